@@ -1,0 +1,174 @@
+// Stand-in for the platform's operation service: loads bills, runs the bound validators and services and the standard effect.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DBServiceHelper;
+import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
+import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+
+public class OperationRunner {
+    public static OperationResult run(String entity, String opKey, Object[] pksOrObjects, OperateOption option) {
+        Metadata.Op op = Metadata.operation(entity, opKey);
+        if (op == null) {
+            throw new KDBizException(entity + " has no operation " + opKey);
+        }
+        OperateOption opOption = option == null ? OperateOption.create() : option;
+        OperationResult result = new OperationResult();
+        List<DynamicObject> bills = load(entity, pksOrObjects, result);
+        if ("save".equals(op.effect)) {
+            for (DynamicObject bill : bills) {
+                Object pk = bill.getPkValue();
+                if (pk == null || "".equals(pk) || ((Number) pk).longValue() == 0) {
+                    bill.set("id", DBServiceHelper.genGlobalLongId());
+                }
+            }
+        }
+        bills = validate(op, bills, opOption, result);
+        if (bills.isEmpty()) {
+            return result;
+        }
+        DynamicObject[] dataEntities = bills.toArray(new DynamicObject[0]);
+        List<AbstractTmcBizOppService> services = new ArrayList<>();
+        Db.begin();
+        try {
+            for (String cls : op.services) {
+                AbstractTmcBizOppService service = (AbstractTmcBizOppService) instance(cls);
+                service.init(opOption.getVariables(), result);
+                services.add(service);
+                service.process(dataEntities);
+            }
+            effect(entity, op, dataEntities);
+            Db.commit();
+        } catch (RuntimeException e) {
+            Db.rollback();
+            fail(result, bills, e);
+            return result;
+        }
+        for (DynamicObject bill : dataEntities) {
+            result.getSuccessPkIds().add(((Number) bill.getPkValue()).longValue());
+        }
+        try {
+            for (AbstractTmcBizOppService service : services) {
+                service.afterProcess(dataEntities);
+            }
+        } catch (RuntimeException e) {
+            fail(result, Collections.singletonList(null), e);
+        }
+        return result;
+    }
+
+    private static List<DynamicObject> load(String entity, Object[] pksOrObjects, OperationResult result) {
+        List<DynamicObject> bills = new ArrayList<>();
+        List<Object> pks = new ArrayList<>();
+        for (Object item : pksOrObjects) {
+            if (item instanceof DynamicObject) {
+                bills.add((DynamicObject) item);
+            } else {
+                pks.add(item instanceof Number ? (Object) ((Number) item).longValue() : Long.valueOf(String.valueOf(item)));
+            }
+        }
+        if (!pks.isEmpty()) {
+            DynamicObject[] loaded = Orm.load(entity, pks.toArray());
+            bills.addAll(Arrays.asList(loaded));
+            for (DynamicObject bill : loaded) {
+                pks.remove(Long.valueOf(((Number) bill.getPkValue()).longValue()));
+            }
+            for (Object missing : pks) {
+                result.addInfo(missing, "No " + entity + " bill with id " + missing, true);
+            }
+        }
+        return bills;
+    }
+
+    /** Runs the validators on the bills still without an error; returns those left. A thrown exception rejects the batch. */
+    private static List<DynamicObject> validate(Metadata.Op op, List<DynamicObject> bills, OperateOption option, OperationResult result) {
+        Set<DynamicObject> failed = Collections.newSetFromMap(new IdentityHashMap<>());
+        for (String cls : op.validators) {
+            ExtendedDataEntity[] dataEntities = bills.stream().filter(b -> !failed.contains(b)).map(ExtendedDataEntity::new)
+                    .toArray(ExtendedDataEntity[]::new);
+            if (dataEntities.length == 0) {
+                break;
+            }
+            AbstractTmcBizOppValidator validator = (AbstractTmcBizOppValidator) instance(cls);
+            validator.init(option, op.name, result);
+            try {
+                validator.validate(dataEntities);
+            } catch (RuntimeException e) {
+                fail(result, bills, e);
+                return Collections.emptyList();
+            }
+            validator.getFailed().forEach(e -> failed.add(e.getDataEntity()));
+        }
+        List<DynamicObject> remaining = new ArrayList<>(bills);
+        remaining.removeIf(failed::contains);
+        return remaining;
+    }
+
+    private static void effect(String entity, Metadata.Op op, DynamicObject[] bills) {
+        switch (op.effect) {
+            case "save":
+                Orm.save(bills);
+                break;
+            case "submit":
+                setStatus(bills, "B");
+                break;
+            case "audit":
+                setStatus(bills, "C");
+                break;
+            case "unsubmit":
+            case "unaudit":
+                setStatus(bills, "A");
+                break;
+            case "delete":
+                Orm.delete(entity, new QFilter[]{new QFilter("id", "in", Arrays.stream(bills).map(DynamicObject::getPkValue).toArray())});
+                break;
+            case "push":
+                for (DynamicObject bill : bills) {
+                    DynamicObject target = Push.push(bill, op.target);
+                    Orm.save(new DynamicObject[]{target});
+                    Links.add(entity, bill.getPkValue(), op.target, target.getPkValue());
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void setStatus(DynamicObject[] bills, String status) {
+        for (DynamicObject bill : bills) {
+            bill.set("billstatus", status);
+        }
+        Orm.save(bills);
+    }
+
+    private static void fail(OperationResult result, List<DynamicObject> bills, RuntimeException e) {
+        if (!(e instanceof KDBizException)) {
+            e.printStackTrace();
+        }
+        String message = e.getMessage() == null ? e.toString() : e.getMessage();
+        for (DynamicObject bill : bills) {
+            result.addInfo(bill == null ? null : bill.getPkValue(), message, true);
+        }
+        result.setMessage(message);
+    }
+
+    private static Object instance(String cls) {
+        try {
+            return Class.forName(cls).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot create " + cls, e);
+        }
+    }
+}
