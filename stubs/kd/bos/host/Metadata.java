@@ -71,6 +71,7 @@ public final class Metadata {
 
     private static Map<String, DynamicObjectType> types;
     private static Map<String, Map<String, Op>> operations;
+    private static final Map<String, JSONObject> converts = new HashMap<>();
 
     private Metadata() {
     }
@@ -89,6 +90,12 @@ public final class Metadata {
         return ops == null ? null : ops.get(opKey);
     }
 
+    /** The conversion rule from source to target entity (target field -> source path), or null. */
+    public static JSONObject convert(String source, String target) {
+        types();
+        return converts.get(source + ">" + target);
+    }
+
     public static Collection<DynamicObjectType> all() {
         return types().values();
     }
@@ -102,6 +109,10 @@ public final class Metadata {
                 for (String number : entities.keySet()) {
                     JSONObject e = entities.getJSONObject(number);
                     ts.put(number, build(number, e.getString("table"), caption(e, number), e.getJSONObject("fields"), false));
+                    JSONObject rules = e.getJSONObject("convert");
+                    if (rules != null) {
+                        rules.keySet().forEach(k -> converts.put(number + ">" + k, rules.getJSONObject(k)));
+                    }
                     JSONObject eops = e.getJSONObject("operations");
                     if (eops != null) {
                         Map<String, Op> m = new LinkedHashMap<>();

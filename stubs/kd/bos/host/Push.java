@@ -1,10 +1,15 @@
-// Stand-in for the platform's default bill conversion: a new target bill with the same-named fields and entries.
+// Stand-in for the platform's bill conversion: a new target bill with the same-named fields and entries, then the
+// source entity's conversion rule ("convert" in the metadata: target field -> source path).
 package kd.bos.host;
+
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
 
 public class Push {
@@ -12,6 +17,19 @@ public class Push {
         DynamicObject target = Orm.newObject(targetEntity);
         copy(src, target);
         DynamicObjectType type = target.getDataEntityType();
+        JSONObject rule = Metadata.convert(src.getDataEntityType().getName(), targetEntity);
+        DynamicObject row = null;
+        for (String field : rule == null ? new JSONObject().keySet() : rule.keySet()) {
+            List<Object> values = Orm.values(src, rule.getString(field));
+            Object value = values.isEmpty() ? null : values.get(0);
+            int dot = field.indexOf('.');
+            if (dot > 0) {
+                row = row == null ? target.getDynamicObjectCollection(field.substring(0, dot)).addNew() : row;
+                row.set(field.substring(dot + 1), value);
+            } else {
+                target.set(field, value);
+            }
+        }
         if (type.findProperty("billstatus") != null) {
             target.set("billstatus", "A");
         }
@@ -26,10 +44,12 @@ public class Push {
 
     private static void copy(DynamicObject src, DynamicObject dst) {
         DynamicObjectType srcType = src.getDataEntityType();
-        for (IDataEntityProperty prop : dst.getDataEntityType().getProperties()) {
+        for (Object p : dst.getDataEntityType().getProperties()) {
+            DynamicProperty prop = (DynamicProperty) p;
             String name = prop.getName();
-            IDataEntityProperty srcProp = srcType.findProperty(name);
-            if (srcProp == null || "id".equals(name) || "billstatus".equals(name) || name.endsWith("_id")) {
+            DynamicProperty srcProp = srcType.property(name);
+            if (srcProp == null || "id".equals(name) || "billno".equals(name) || "billstatus".equals(name)
+                    || "refid".equals(prop.getKind()) || "alias".equals(prop.getKind()) || "alias".equals(srcProp.getKind())) {
                 continue;
             }
             if (prop instanceof EntryProp) {
@@ -39,7 +59,7 @@ public class Push {
                         copy(srcRow, rows.addNew());
                     }
                 }
-            } else if (!(srcProp instanceof EntryProp)) {
+            } else if (prop.getKind().equals(srcProp.getKind()) && (!"ref".equals(prop.getKind()) || prop.getRefEntity().equals(srcProp.getRefEntity()))) {
                 dst.set(name, src.get(name));
             }
         }

@@ -71,7 +71,10 @@ public class Start {
 
     /** Stores the file's records (replacing stored ones by id) and hands its "bank" part to the bank stand-in; returns the ids by entity. */
     private static Map<String, List<Object>> loadFile(String file) throws Exception {
-        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), "UTF-8"));
+        return load(JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), "UTF-8")));
+    }
+
+    public static Map<String, List<Object>> load(JSONObject data) throws Exception {
         Map<String, List<Object>> ids = new LinkedHashMap<>();
         JSONObject records = data.getJSONObject("records");
         for (String entity : records == null ? new ArrayList<String>() : records.keySet()) {
