@@ -33,6 +33,14 @@ public class Links {
         }
     }
 
+    /** Removes every link from or to the given (deleted) bills. */
+    public static void forget(String entity, List<Object> ids) {
+        table();
+        for (Object id : ids) {
+            Db.update("delete from t_host_link where (fsrcentity = ? and fsrcid = ?) or (ftgtentity = ? and ftgtid = ?)", entity, id(id), entity, id(id));
+        }
+    }
+
     /** Target bills of the given source bills, by target entity. */
     public static Map<String, HashSet<Long>> targets(String srcEntity, Object[] srcIds) {
         table();

@@ -15,6 +15,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DBServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 
@@ -32,6 +33,11 @@ public class OperationRunner {
                 Object pk = bill.getPkValue();
                 if (pk == null || "".equals(pk) || ((Number) pk).longValue() == 0) {
                     bill.set("id", DBServiceHelper.genGlobalLongId());
+                }
+                // a bill saved without a number gets one from its numbering rule, as the platform's save gives it
+                if (bill.getDataEntityType().getProperties().containsKey("billno") && bill.getString("billno").isBlank()) {
+                    DynamicObject org = bill.getDataEntityType().getProperties().containsKey("org") ? bill.getDynamicObject("org") : null;
+                    bill.set("billno", CodeRuleServiceHelper.getNumber(entity, bill, org == null ? "" : String.valueOf(org.getPkValue())));
                 }
             }
         }

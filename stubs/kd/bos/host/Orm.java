@@ -76,6 +76,7 @@ public final class Orm {
         for (EntryProp ep : entries(t)) {
             Db.update("delete from " + ep.getTable() + in, ids.toArray());
         }
+        Links.forget(entity, ids);
         return ids.size();
     }
 

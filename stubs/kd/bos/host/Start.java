@@ -27,6 +27,7 @@ import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.threads.ThreadPools;
 
 public class Start {
+    private static final Map<String, List<Object>> unsaved = new LinkedHashMap<>();
     private static final String USAGE = "usage: DATAFILE|- ENTITY OPKEY [ID ...] [name=value ...]"
             + " | DATAFILE|- upgrade CLASS | DATAFILE|- pull queryCredit|queryCreditReceived [name=value ...]";
 
@@ -60,10 +61,15 @@ public class Start {
         } else {
             OperateOption option = OperateOption.create();
             variables.forEach(option::setVariableValue);
+            List<Object> bills = new ArrayList<>(ids);
             if (ids.isEmpty()) {
-                ids.addAll(fileIds.getOrDefault(args[1], new ArrayList<>()));
+                bills.addAll(unsaved.getOrDefault(args[1], new ArrayList<>()));
+                bills.addAll(fileIds.getOrDefault(args[1], new ArrayList<>()));
             }
-            print(args[1], args[2], ids, OperationRunner.run(args[1], args[2], ids.toArray(), option));
+            OperationResult result = OperationRunner.run(args[1], args[2], bills.toArray(), option);
+            ids.clear();
+            bills.forEach(b -> ids.add(b instanceof DynamicObject ? ((DynamicObject) b).getPkValue() : b));
+            print(args[1], args[2], ids, result);
         }
         ThreadPools.join();
         printRecords();
@@ -92,6 +98,14 @@ public class Start {
             List<Object> entityIds = new ArrayList<>();
             objects.forEach(o -> entityIds.add(o.getPkValue()));
             ids.put(entity, entityIds);
+        }
+        JSONObject drafts = data.getJSONObject("unsaved");
+        for (String entity : drafts == null ? new ArrayList<String>() : drafts.keySet()) {
+            for (Object record : drafts.getJSONArray(entity)) {
+                DynamicObject object = Orm.newObject(entity);
+                fill(object, (JSONObject) record);
+                unsaved.computeIfAbsent(entity, k -> new ArrayList<>()).add(object);
+            }
         }
         if (data.containsKey("bank")) {
             bank.Bank.seed(data.getJSONObject("bank"));

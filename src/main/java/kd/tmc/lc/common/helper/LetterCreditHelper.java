@@ -21,6 +21,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.enums.BeBillStatusEnum;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.enums.GuaranteeWayEnum;
 import kd.tmc.fbp.common.enums.TmcAppEnum;
 import kd.tmc.fbp.common.helper.CreditLimitServiceHelper;
@@ -203,9 +204,18 @@ public class LetterCreditHelper {
     }
 
     /**
-     * 保存时补全付款处理单分录：来源为付款处理单时登记来源单，分录创建时间为空时取当前时间
+     * 保存时补全付款处理单分录：来源为付款处理单时登记来源单，分录创建时间为空时取当前时间；
+     * 暂存单据按授信金额预占授信额度（提交时取消后正式占用），未选授信额度时释放预占
      */
     public static void letterCreditSaveProcess(DynamicObject letterCredit, Map<String, ?> opVariables) {
+        String billStatus = letterCredit.getString("billstatus");
+        if (EmptyUtil.isEmpty(billStatus) || BillStatusEnum.SAVE.getValue().equals(billStatus)) {
+            if (EmptyUtil.isNoEmpty(letterCredit.getDynamicObject("creditlimit"))) {
+                autoUseCreditLimit(letterCredit, true, false, null);
+            } else {
+                CreditLimitServiceHelper.cancelCreditLimit(letterCredit, null, true);
+            }
+        }
         DynamicObjectCollection billEntry = letterCredit.getDynamicObjectCollection("billentry");
         long srcBillId = letterCredit.getLong("srcbillid");
         if ("cas_paybill".equals(letterCredit.getString("sourcebilltype")) && srcBillId != 0L

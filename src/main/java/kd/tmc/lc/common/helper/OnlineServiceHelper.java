@@ -95,14 +95,14 @@ public class OnlineServiceHelper {
     }
 
     /**
-     * 开证提交/查询应答：回写银企状态、银行信息，交易成功时回写信用证号，并保存单据
+     * 开证提交/查询应答：回写银企状态、银行信息，银行给出信用证号（交易失败除外）时回写信用证号，并保存单据
      */
     public static void dealOnlineOpenCredit(String resultBody, DynamicObject letterCredit) {
         JSONObject detail = parseDetail(resultBody);
         String status = detail.getString("status");
         letterCredit.set("bebankstatus", status);
         letterCredit.set("returnmsg", detail.getString("message"));
-        if (BeBillStatusEnum.isTS(status) && EmptyUtil.isNoEmpty(detail.getString("creditNo"))) {
+        if (!BeBillStatusEnum.TF.getValue().equals(status) && EmptyUtil.isNoEmpty(detail.getString("creditNo"))) {
             letterCredit.set("creditno", detail.getString("creditNo"));
         }
         SaveServiceHelper.save(new DynamicObject[]{letterCredit});
