@@ -72,6 +72,7 @@ public final class Metadata {
     private static Map<String, DynamicObjectType> types;
     private static Map<String, Map<String, Op>> operations;
     private static final Map<String, JSONObject> converts = new HashMap<>();
+    private static final Map<String, Map<String, Object>> defaults = new HashMap<>();
 
     private Metadata() {
     }
@@ -94,6 +95,12 @@ public final class Metadata {
     public static JSONObject convert(String source, String target) {
         types();
         return converts.get(source + ">" + target);
+    }
+
+    /** The default values of a new bill's header fields ("default" in the metadata). */
+    public static Map<String, Object> defaults(String entity) {
+        types();
+        return defaults.getOrDefault(entity, Collections.emptyMap());
     }
 
     public static Collection<DynamicObjectType> all() {
@@ -148,6 +155,9 @@ public final class Metadata {
             if (kind.startsWith("ref:")) {
                 ref = kind.substring(4);
                 kind = "ref";
+            }
+            if (!entry && f.containsKey("default")) {
+                defaults.computeIfAbsent(name, k -> new LinkedHashMap<>()).put(key, f.get("default"));
             }
             LocaleString cap = caption(f, key);
             String ft = f.getString("table");

@@ -34,7 +34,9 @@ public final class Orm {
     }
 
     public static DynamicObject newObject(String entity) {
-        return new DynamicObject(Metadata.type(entity));
+        DynamicObject object = new DynamicObject(Metadata.type(entity));
+        Metadata.defaults(entity).forEach(object::set);
+        return object;
     }
 
     public static DynamicObject[] load(String entity, QFilter[] filters) {

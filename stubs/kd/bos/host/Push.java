@@ -1,5 +1,5 @@
-// Stand-in for the platform's bill conversion: a new target bill with the same-named fields and entries, then the
-// source entity's conversion rule ("convert" in the metadata: target field -> source path).
+// Stand-in for the platform's bill conversion: a new target bill with the same-named fields and entries (fields with a
+// default keep it), then the source entity's conversion rule ("convert" in the metadata: target field -> source path).
 package kd.bos.host;
 
 import java.util.List;
@@ -30,9 +30,6 @@ public class Push {
                 target.set(field, value);
             }
         }
-        if (type.findProperty("billstatus") != null) {
-            target.set("billstatus", "A");
-        }
         if (type.findProperty("sourcebilltype") != null) {
             target.set("sourcebilltype", src.getDataEntityType().getName());
         }
@@ -48,7 +45,7 @@ public class Push {
             DynamicProperty prop = (DynamicProperty) p;
             String name = prop.getName();
             DynamicProperty srcProp = srcType.property(name);
-            if (srcProp == null || "id".equals(name) || "billno".equals(name) || "billstatus".equals(name)
+            if (srcProp == null || "id".equals(name) || "billno".equals(name) || Metadata.defaults(dst.getDataEntityType().getName()).containsKey(name)
                     || "refid".equals(prop.getKind()) || "alias".equals(prop.getKind()) || "alias".equals(srcProp.getKind())) {
                 continue;
             }

@@ -103,6 +103,7 @@ class ArrOnlineResultTest extends ArrBankBase {
         DynamicObject arrival = bill("lc_arrival", id);
         assertEquals("C", arrival.getString("billstatus"));
         assertEquals("R9", arrival.getString("arrivalno"));
+        assertEquals("register", arrival.getString("arrivalstatus"));
         assertEquals("online", arrival.getString("tradechannel"));
         assertEquals("bank", arrival.getString("datasource"));
         assertEquals(1001L, arrival.getDynamicObject("lettercredit").getLong("id"));
