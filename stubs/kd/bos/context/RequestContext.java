@@ -1,4 +1,4 @@
-// Stand-in for the platform's request context: tenant, account, user and org of the running request.
+// Stand-in for the platform's request context: tenant, account and user of the running request.
 package kd.bos.context;
 
 public class RequestContext {
@@ -7,7 +7,6 @@ public class RequestContext {
     private final String tenantId = System.getProperty("lc.tenant", "tenant");
     private final String accountId = System.getProperty("lc.account", "account");
     private final String userId = System.getProperty("lc.user", "1");
-    private final String orgId = System.getProperty("lc.org", "100");
 
     public static RequestContext get() {
         RequestContext context = CURRENT.get();
@@ -36,9 +35,5 @@ public class RequestContext {
 
     public String getAccountId() {
         return accountId;
-    }
-
-    public long getOrgId() {
-        return Long.parseLong(orgId);
     }
 }
