@@ -147,6 +147,24 @@ class LetterCreditJobsTest extends JobTestBase {
         assertUse(1005, 0, 500, 500);
         assertEquals(0, new BigDecimal(600).compareTo((BigDecimal) Db.query("select famount from t_fbp_creditlimitreturn r join "
                 + "t_fbp_creditlimituse u on r.fuseid = u.fid where u.fbillid = 901 and r.fbillid = 1005").get(0).get("famount")));
+
+        // The first save of a new bill gives the apply's share back the same way; its submit then returns nothing more.
+        load("{\"records\": {\"lc_bizapply\": [{\"id\": 902, \"billno\": \"APPLY-3\", \"billstatus\": \"C\", \"amount\": 1000,"
+                + " \"creditlimit\": 500, \"creditgratio\": 50}]}}");
+        applyUse.setPkId(902L);
+        CreditLimitServiceHelper.autoUseCreditLimit(applyUse);
+        DynamicObject saved = Orm.newObject(LC);
+        saved.set("id", 1006L);
+        for (String field : new String[]{"org", "currency", "bank", "amount", "creditlimit", "creditamount", "benefiterother", "bizdate", "tradechannel"}) {
+            saved.set(field, fresh.get(field));
+        }
+        saved.set("creditapplyno", "APPLY-3");
+        saved.set("creditno", "CN-6");
+        assertDone(run(LC, "save", saved));
+        assertUse(1006, 1000, 0, 0);
+        assertDone(run(LC, "submit", 1006L));
+        assertUse(1006, 0, 1000, 1000);
+        assertEquals(1, Db.query("select * from t_fbp_creditlimitreturn where fbillid = 1006").size());
     }
 
     @Test

@@ -211,6 +211,13 @@ public class LetterCreditHelper {
         String billStatus = letterCredit.getString("billstatus");
         if (EmptyUtil.isEmpty(billStatus) || BillStatusEnum.SAVE.getValue().equals(billStatus)) {
             if (EmptyUtil.isNoEmpty(letterCredit.getDynamicObject("creditlimit"))) {
+                // 首次保存时释放申请单上占用的额度，与首次提交相同
+                DynamicObject applyBill = TmcDataServiceHelper.loadSingle("lc_bizapply", "billno,currency,creditlimit,amount,amountscaleupper,creditgratio",
+                        new QFilter("billno", "=", letterCredit.getString("creditapplyno")).toArray());
+                if (EmptyUtil.isNoEmpty(applyBill) && EmptyUtil.isNoEmpty(applyBill.getDynamicObject("creditlimit"))
+                        && !TmcDataServiceHelper.exists(letterCredit.getDataEntityType().getName(), new QFilter("id", "=", letterCredit.getLong("id")).toArray())) {
+                    CreditLimitServiceHelper.returnCreditLimit(letterCredit, applyBill, true, getAmount(applyBill), null, true, letterCredit.getDate("bizdate"));
+                }
                 autoUseCreditLimit(letterCredit, true, false, null);
             } else {
                 CreditLimitServiceHelper.cancelCreditLimit(letterCredit, null, true);
