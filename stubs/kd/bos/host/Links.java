@@ -45,9 +45,6 @@ public class Links {
     public static Map<String, HashSet<Long>> targets(String srcEntity, Object[] srcIds) {
         table();
         Map<String, HashSet<Long>> result = new LinkedHashMap<>();
-        if (srcIds.length == 0) {
-            return result;
-        }
         List<Object> params = new ArrayList<>();
         params.add(srcEntity);
         for (Object srcId : srcIds) {

@@ -32,40 +32,15 @@ import kd.bos.exception.KDBizException;
 
 public final class Metadata {
     public static final class Op {
-        public final String key, name, effect, target;
+        public final String name, effect, target;
         public final List<String> validators, services;
 
-        Op(String key, JSONObject o) {
-            this.key = key;
-            this.name = o.getString("name") == null ? key : o.getString("name");
-            this.effect = o.getString("effect") == null ? "none" : o.getString("effect");
+        Op(JSONObject o) {
+            this.name = o.getString("name");
+            this.effect = o.getString("effect");
             this.target = o.getString("target");
             this.validators = o.containsKey("validators") ? o.getJSONArray("validators").toJavaList(String.class) : Collections.emptyList();
             this.services = o.containsKey("services") ? o.getJSONArray("services").toJavaList(String.class) : Collections.emptyList();
-        }
-
-        public String key() {
-            return key;
-        }
-
-        public String name() {
-            return name;
-        }
-
-        public String effect() {
-            return effect;
-        }
-
-        public String target() {
-            return target;
-        }
-
-        public List<String> validators() {
-            return validators;
-        }
-
-        public List<String> services() {
-            return services;
         }
     }
 
@@ -123,7 +98,7 @@ public final class Metadata {
                     JSONObject eops = e.getJSONObject("operations");
                     if (eops != null) {
                         Map<String, Op> m = new LinkedHashMap<>();
-                        eops.keySet().forEach(k -> m.put(k, new Op(k, eops.getJSONObject(k))));
+                        eops.keySet().forEach(k -> m.put(k, new Op(eops.getJSONObject(k))));
                         ops.put(number, m);
                     }
                 }

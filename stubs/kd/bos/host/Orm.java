@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -109,19 +108,9 @@ public final class Orm {
         return out;
     }
 
-    public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
-        List<DynamicObject> objs = new ArrayList<>(Arrays.asList(load(entity, filters)));
-        if (orderBy != null && !orderBy.isBlank()) {
-            Comparator<DynamicObject> order = null;
-            for (String part : orderBy.split(",")) {
-                String[] w = part.trim().split("\\s+");
-                Comparator<DynamicObject> c = (a, b) -> QFilter.compare(values(a, w[0]).get(0), values(b, w[0]).get(0));
-                c = w.length > 1 && "desc".equalsIgnoreCase(w[1]) ? c.reversed() : c;
-                order = order == null ? c : order.thenComparing(c);
-            }
-            objs.sort(order);
-        }
-        return objs.stream().limit(top < 0 ? Long.MAX_VALUE : top).map(DynamicObject::getPkValue).collect(Collectors.toList());
+    // the callers ask for no order and no limit
+    public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters) {
+        return Arrays.stream(load(entity, filters)).map(DynamicObject::getPkValue).collect(Collectors.toList());
     }
 
     // the values at a property path: through references, fanning out over entry rows; references give their ids

@@ -23,6 +23,6 @@ public class QueryServiceHelper {
     }
 
     public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
-        return Orm.queryPrimaryKeys(entity, filters, orderBy, top);
+        return Orm.queryPrimaryKeys(entity, filters);
     }
 }

@@ -3,6 +3,6 @@ package kd.bos.url;
 
 public class UrlService {
     public static String getDomainContextUrl() {
-        return System.getProperty("lc.url", "http://localhost:8080/ierp").replaceAll("/+$", "");
+        return System.getProperty("lc.url", "http://localhost:8080").replaceAll("/+$", "");
     }
 }

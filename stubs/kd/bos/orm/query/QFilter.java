@@ -75,14 +75,11 @@ public class QFilter {
             case "=":
                 return vs.stream().anyMatch(v -> compare(v, value) == 0);
             case "!=":
-            case "<>":
                 return vs.stream().anyMatch(v -> compare(v, value) != 0);
             case ">":
                 return vs.stream().anyMatch(v -> compare(v, value) > 0);
             case ">=":
                 return vs.stream().anyMatch(v -> compare(v, value) >= 0 && compare(v, value) != NONE);
-            case "<":
-                return vs.stream().anyMatch(v -> compare(v, value) < 0 && compare(v, value) != NONE);
             case "<=":
                 return vs.stream().anyMatch(v -> compare(v, value) <= 0 && compare(v, value) != NONE);
             default:
@@ -99,8 +96,8 @@ public class QFilter {
         return v instanceof Object[] ? Arrays.asList((Object[]) v) : new ArrayList<>(Arrays.asList(v));
     }
 
-    // internal: order of two values of any kind (ids, numbers, text, booleans, dates); NONE when one is null
-    public static int compare(Object a, Object b) {
+    // order of two values of any kind (ids, numbers, text, booleans, dates); NONE when one is null
+    private static int compare(Object a, Object b) {
         a = norm(a);
         b = norm(b);
         if (a == null || b == null) {

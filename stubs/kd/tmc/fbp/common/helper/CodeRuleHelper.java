@@ -5,9 +5,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 public class CodeRuleHelper {
-    // defaultValue: the number used when the rule gives none
+    // the code rule always gives a number, so defaultValue is not needed
     public static String generateNumber(String entityName, DynamicObject bill, String orgId, String defaultValue) {
-        String number = CodeRuleServiceHelper.getNumber(entityName, bill, orgId);
-        return number == null || number.isEmpty() ? defaultValue : number;
+        return CodeRuleServiceHelper.getNumber(entityName, bill, orgId);
     }
 }

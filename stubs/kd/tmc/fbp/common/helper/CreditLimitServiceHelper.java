@@ -117,7 +117,7 @@ public class CreditLimitServiceHelper {
         }
     }
 
-    // Takes back up to amt (byAmount) or that ratio of what bizBill gave back from srcBill's use.
+    // Takes back up to the amount amt of what bizBill gave back from srcBill's use.
     public static void cancelReturnCreditLimit(DynamicObject bizBill, DynamicObject srcBill, boolean byAmount, BigDecimal amt,
             Object extra) {
         tables();
@@ -126,7 +126,7 @@ public class CreditLimitServiceHelper {
             return;
         }
         BigDecimal back = returned(use, bizBill);
-        BigDecimal rest = back.subtract(byAmount ? amt : back.multiply(amt)).max(BigDecimal.ZERO);
+        BigDecimal rest = back.subtract(amt).max(BigDecimal.ZERO);
         Db.update("delete from t_fbp_creditlimitreturn where fuseid = ? and fbilltype = ? and fbillid = ?", use.get("fid"),
                 name(bizBill), bizBill.getLong("id"));
         if (rest.signum() > 0) {

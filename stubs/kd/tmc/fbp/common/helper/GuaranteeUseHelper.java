@@ -18,9 +18,6 @@ public class GuaranteeUseHelper {
         for (DynamicObject bill : bizBills) {
             Db.update("delete from t_fbp_guaranteeuse where fbilltype = ? and fbillid = ?", bill.getDataEntityType().getName(),
                     bill.getLong("id"));
-            if (bill.getDataEntityType().findProperty("entry_gcontract") == null) {
-                continue;
-            }
             for (DynamicObject row : bill.getDynamicObjectCollection("entry_gcontract")) {
                 if (row.getLong("gcontract") != 0) {
                     Db.update("insert into t_fbp_guaranteeuse values (?, ?, ?, ?, ?, '0')", bill.getDataEntityType().getName(),

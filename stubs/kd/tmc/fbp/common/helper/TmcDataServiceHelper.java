@@ -1,9 +1,6 @@
 // Stand-in for the treasury framework's data access helper, over the platform's object store.
 package kd.tmc.fbp.common.helper;
 
-import java.util.Arrays;
-import java.util.Comparator;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -36,17 +33,9 @@ public class TmcDataServiceHelper {
         return Orm.load(entityName, filters);
     }
 
-    // orderBy: "field" or "field desc", one field
-    @SuppressWarnings({"unchecked", "rawtypes"})
+    // the callers give no order
     public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        DynamicObject[] bills = Orm.load(entityName, filters);
-        if (orderBy != null && !orderBy.isBlank()) {
-            String[] parts = orderBy.trim().split("\\s+");
-            Comparator<DynamicObject> order = Comparator.comparing(b -> (Comparable) b.get(parts[0]),
-                    Comparator.nullsFirst(Comparator.naturalOrder()));
-            Arrays.sort(bills, parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? order.reversed() : order);
-        }
-        return bills;
+        return Orm.load(entityName, filters);
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {

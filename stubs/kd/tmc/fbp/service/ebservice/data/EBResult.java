@@ -10,6 +10,5 @@ public class EBResult {
     public void setStatusCode(EBResultStatusCode statusCode) { this.statusCode = statusCode; }
     public String getErrMsg() { return errMsg; }
     public void setErrMsg(String errMsg) { this.errMsg = errMsg; }
-    public Long getBankBillId() { return bankBillId; }
     public void setBankBillId(Long bankBillId) { this.bankBillId = bankBillId; }
 }

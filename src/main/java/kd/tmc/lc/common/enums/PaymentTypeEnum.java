@@ -22,10 +22,6 @@ public enum PaymentTypeEnum {
         return value;
     }
 
-    public String getBankValue() {
-        return bankValue;
-    }
-
     /**
      * 单据付款期限转银企付款方式，空或未知值返回空串
      */

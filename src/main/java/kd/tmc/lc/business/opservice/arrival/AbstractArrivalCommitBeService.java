@@ -1,5 +1,6 @@
 package kd.tmc.lc.business.opservice.arrival;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -17,12 +18,13 @@ import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.common.constant.DBRouteConst;
-import kd.tmc.fbp.common.helper.TmcBusinessBaseHelper;
+import kd.tmc.fbp.common.enums.BeBillStatusEnum;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fbp.service.ebservice.bean.SyncStatusResult;
 import kd.tmc.fbp.service.ebservice.data.EBResultStatusCode;
 import kd.tmc.lc.business.opservice.ebservice.api.EBServiceFacadeImpl;
 import kd.tmc.lc.common.enums.ArrivalWayEnum;
+import kd.tmc.lc.common.enums.TradeChannelEnum;
 
 /**
  * 到单-提交银企（承兑、付款、拒付）
@@ -56,11 +58,14 @@ public abstract class AbstractArrivalCommitBeService extends AbstractTmcBizOppSe
         if (EmptyUtil.isEmpty(opeType)) {
             opeType = "paymentCredit".equals(getCommitBeType()) ? ArrivalWayEnum.PAYMENT.getValue() : ArrivalWayEnum.PROTEST.getValue();
         }
-        List<Long> idList = Arrays.stream(dataEntities).map(s -> (Long) s.getPkValue()).collect(Collectors.toList());
-        String sql = "update t_lc_arrival_e set fbebankstatus = 'OS', fsubmittime = ?, fopetype = ? where fid in ("
-                + TmcBusinessBaseHelper.idListToString(idList) + ") and ftradechannel = 'online' and fbebankstatus = ' '";
-        int[] result = DB.executeBatch(DBRouteConst.TMC, sql, Collections.singletonList(new Object[]{new Date(), opeType}));
-        if (result.length < 1 || result[0] != idList.size()) {
+        List<Object> params = new ArrayList<>(Arrays.asList(BeBillStatusEnum.OS.getValue(), new Date(), opeType));
+        Arrays.stream(dataEntities).forEach(s -> params.add(s.getPkValue()));
+        params.add(TradeChannelEnum.ONLINE.getValue());
+        params.add(" ");
+        String sql = "update t_lc_arrival_e set fbebankstatus = ?, fsubmittime = ?, fopetype = ? where fid in ("
+                + String.join(",", Collections.nCopies(dataEntities.length, "?")) + ") and ftradechannel = ? and fbebankstatus = ?";
+        int[] result = DB.executeBatch(DBRouteConst.TMC, sql, Collections.singletonList(params.toArray()));
+        if (result.length < 1 || result[0] != dataEntities.length) {
             throw new KDBizException(ResManager.loadKDString("有未完成的到单业务单据, 不允许再次提交银企。", "AbstractArrivalCommitBeService_0",
                     "tmc-lc-business", new Object[0]));
         }
