@@ -13,8 +13,6 @@ import kd.bos.host.Db;
 public class BillChangeHistoryHelper {
     // The latest change of the bill that this apply changed, when that latest change is this apply's; else null.
     public static DynamicObject getLastChangeHistoryByApplyId(Long applyId, String entityName) {
-        Db.ensure("create table if not exists t_fbp_billchangehistory (fid bigint primary key, fentity varchar(100), fbillid bigint, "
-                + "fapplyid bigint, fchangetime timestamp)");
         List<Map<String, Object>> rows = Db.query("select h.fid, h.fbillid, h.fapplyid, h.fchangetime from t_fbp_billchangehistory h "
                 + "where h.fentity = ? and h.fbillid in (select fbillid from t_fbp_billchangehistory where fentity = ? and fapplyid = ?) "
                 + "order by h.fchangetime desc, h.fid desc", entityName, entityName, applyId);

@@ -29,7 +29,6 @@ public class CreditLimitServiceHelper {
             + "where r.fuseid = u.fid), 0)";
 
     private static void tables() {
-        Db.ensure("create table if not exists t_fbp_creditlimit (fid bigint primary key, famount decimal(23,4))");
         Db.ensure("create table if not exists t_fbp_creditlimituse (fid bigint primary key, fbilltype varchar(100), fbillid bigint, "
                 + "fcreditlimitid bigint, fsrcbillid bigint, forgid bigint, fcurrencyid bigint, fcredittypeid bigint, "
                 + "fbizcreditamount decimal(23,4), fpreamt decimal(23,4), foccupyamt decimal(23,4), fconfirmamt decimal(23,4), "

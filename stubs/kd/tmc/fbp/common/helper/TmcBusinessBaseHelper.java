@@ -33,8 +33,6 @@ public class TmcBusinessBaseHelper {
         if (from.equals(to)) {
             return BigDecimal.ONE;
         }
-        Db.ensure("create table if not exists t_fbp_exrate (forgid bigint, ffromcurrencyid bigint, ftocurrencyid bigint, "
-                + "feffectdate date, frate decimal(23,10))");
         List<Map<String, Object>> rows = Db.query("select ffromcurrencyid, frate from t_fbp_exrate where (forgid = ? or forgid = 0) "
                 + "and ((ffromcurrencyid = ? and ftocurrencyid = ?) or (ffromcurrencyid = ? and ftocurrencyid = ?)) and feffectdate <= ? "
                 + "order by forgid desc, feffectdate desc", orgId == null ? 0L : orgId, from, to, to, from,

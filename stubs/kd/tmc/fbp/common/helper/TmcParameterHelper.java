@@ -8,7 +8,6 @@ import kd.bos.host.Db;
 
 public class TmcParameterHelper {
     public static String getAppStringParameter(String appId, Long orgId, String key) {
-        Db.ensure("create table if not exists t_fbp_appparam (fappid varchar(50), forgid bigint, fkey varchar(100), fvalue varchar(1000))");
         List<Map<String, Object>> rows = Db.query("select fvalue from t_fbp_appparam where fappid = ? and forgid = ? and fkey = ?",
                 appId, orgId, key);
         Object value = rows.isEmpty() ? null : rows.get(0).get("fvalue");
