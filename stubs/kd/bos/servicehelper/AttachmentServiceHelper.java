@@ -25,8 +25,7 @@ public class AttachmentServiceHelper {
 
     @SuppressWarnings("unchecked")
     public static Map<String, Object> bindingAttachment(Map<String, Object> param) {
-        Db.ensure("create table if not exists t_host_attachment (fformid varchar(100), fpkid bigint, fattkey varchar(100),"
-                + " fpath varchar(1000), fsize bigint)");
+        table();
         for (AttDto att : (List<AttDto>) param.get("attachments")) {
             Db.update("insert into t_host_attachment values (?, ?, ?, ?, ?)", param.get("formId"), Long.valueOf((String) param.get("pkId")),
                     att.getAttKey(), att.getPath(), att.getSize());
@@ -34,5 +33,11 @@ public class AttachmentServiceHelper {
         Map<String, Object> result = new HashMap<>();
         result.put("success", true);
         return result;
+    }
+
+    /** The bound files: form id, bill pk, attachment key, path, size. */
+    public static void table() {
+        Db.ensure("create table if not exists t_host_attachment (fformid varchar(100), fpkid bigint, fattkey varchar(100),"
+                + " fpath varchar(1000), fsize bigint)");
     }
 }

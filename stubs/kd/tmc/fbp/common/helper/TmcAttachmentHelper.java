@@ -8,12 +8,12 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.host.Db;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 
 public class TmcAttachmentHelper {
     // Key: the bill pk as text; each attachment map holds url (the stored path). Bills without files are left out.
     public static Map<String, List<Map<String, Object>>> getAttachments(String entityName, Long[] billIds) {
-        Db.ensure("create table if not exists t_host_attachment (fformid varchar(100), fpkid bigint, fattkey varchar(100),"
-                + " fpath varchar(1000), fsize bigint)");
+        AttachmentServiceHelper.table();
         Map<String, List<Map<String, Object>>> result = new HashMap<>();
         for (Long billId : billIds) {
             for (Map<String, Object> row : Db.query("select fpath from t_host_attachment where fformid = ? and fpkid = ?",
