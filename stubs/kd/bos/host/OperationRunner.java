@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
@@ -20,6 +21,10 @@ import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 
 public class OperationRunner {
+    // the bill status each standard effect takes (submit and delete also take new bills), and the statuses' names
+    private static final Map<String, String> TAKES = Map.of("submit", "A", "delete", "A", "unsubmit", "B", "audit", "B", "unaudit", "C");
+    private static final Map<String, String> STATUS_NAMES = Map.of("A", "暂存", "B", "已提交", "C", "已审核");
+
     public static OperationResult run(String entity, String opKey, Object[] pksOrObjects, OperateOption option) {
         Metadata.Op op = Metadata.operation(entity, opKey);
         if (op == null) {
@@ -28,13 +33,14 @@ public class OperationRunner {
         OperateOption opOption = option == null ? OperateOption.create() : option;
         OperationResult result = new OperationResult();
         List<DynamicObject> bills = load(entity, pksOrObjects, result);
-        if ("save".equals(op.effect)) {
+        bills.removeIf(bill -> refused(op, bill, result));
+        if ("save".equals(op.effect) || "submit".equals(op.effect)) {
             for (DynamicObject bill : bills) {
                 Object pk = bill.getPkValue();
                 if (pk == null || "".equals(pk) || ((Number) pk).longValue() == 0) {
                     bill.set("id", DBServiceHelper.genGlobalLongId());
                 }
-                // a bill saved without a number gets one from its numbering rule, as the platform's save gives it
+                // a bill saved or submitted without a number gets one from its numbering rule, as the platform gives it
                 if (bill.getDataEntityType().getProperties().containsKey("billno") && bill.getString("billno").isBlank()) {
                     DynamicObject org = bill.getDataEntityType().getProperties().containsKey("org") ? bill.getDynamicObject("org") : null;
                     bill.set("billno", CodeRuleServiceHelper.getNumber(entity, bill, org == null ? "" : String.valueOf(org.getPkValue())));
@@ -55,14 +61,14 @@ public class OperationRunner {
                 services.add(service);
                 service.process(dataEntities);
             }
-            effect(entity, op, dataEntities);
+            bills = effect(entity, op, dataEntities, result);
             Db.commit();
         } catch (RuntimeException e) {
             Db.rollback();
             fail(result, bills, e);
             return result;
         }
-        for (DynamicObject bill : dataEntities) {
+        for (DynamicObject bill : bills) {
             result.getSuccessPkIds().add(((Number) bill.getPkValue()).longValue());
         }
         try {
@@ -122,7 +128,23 @@ public class OperationRunner {
         return remaining;
     }
 
-    private static void effect(String entity, Metadata.Op op, DynamicObject[] bills) {
+    /** The platform's status rule: a bill that the standard effect does not take is refused, before validators and services run. */
+    private static boolean refused(Metadata.Op op, DynamicObject bill, OperationResult result) {
+        String takes = TAKES.get(op.effect);
+        if (takes == null || !bill.getDataEntityType().getProperties().containsKey("billstatus")) {
+            return false;
+        }
+        String status = bill.getString("billstatus");
+        if (takes.equals(status) || "A".equals(takes) && bill.isNew()) {
+            return false;
+        }
+        result.addInfo(bill.getPkValue(), String.format("单据状态为“%s”，不能%s。", STATUS_NAMES.getOrDefault(status, status), op.name), true);
+        return true;
+    }
+
+    /** Applies the standard effect; returns the bills it was done for (a pushed bill refused by its save leaves its source out). */
+    private static List<DynamicObject> effect(String entity, Metadata.Op op, DynamicObject[] bills, OperationResult result) {
+        List<DynamicObject> done = new ArrayList<>(Arrays.asList(bills));
         switch (op.effect) {
             case "save":
                 Orm.save(bills);
@@ -141,15 +163,26 @@ public class OperationRunner {
                 Orm.delete(entity, new QFilter[]{new QFilter("id", "in", Arrays.stream(bills).map(DynamicObject::getPkValue).toArray())});
                 break;
             case "push":
+                // a pushed bill is saved through its entity's save operation, as a user saves the bill a push opens
                 for (DynamicObject bill : bills) {
                     DynamicObject target = Push.push(bill, op.target);
-                    Orm.save(new DynamicObject[]{target});
+                    if (Metadata.operation(op.target, "save") == null) {
+                        Orm.save(new DynamicObject[]{target});
+                    } else {
+                        OperationResult saved = run(op.target, "save", new Object[]{target}, null);
+                        saved.getAllErrorOrValidateInfo().forEach(info -> result.addInfo(bill.getPkValue(), info.getMessage(), true));
+                        if (saved.getSuccessPkIds().isEmpty()) {
+                            done.remove(bill);
+                            continue;
+                        }
+                    }
                     Links.add(entity, bill.getPkValue(), op.target, target.getPkValue());
                 }
                 break;
             default:
                 break;
         }
+        return done;
     }
 
     private static void setStatus(DynamicObject[] bills, String status) {

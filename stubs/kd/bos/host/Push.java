@@ -1,5 +1,6 @@
-// Stand-in for the platform's bill conversion: a new target bill with the same-named fields and entries (fields with a
-// default keep it), then the source entity's conversion rule ("convert" in the metadata: target field -> source path).
+// Stand-in for the platform's bill conversion: a new target bill from its defaults with the fields of the source entity's
+// conversion rule ("convert" in the metadata: target field -> source path, or a fixed value in single quotes); a pair with
+// no rule copies the same-named fields and entries (fields with a default keep it).
 package kd.bos.host;
 
 import java.util.List;
@@ -15,12 +16,15 @@ import kd.bos.entity.property.EntryProp;
 public class Push {
     public static DynamicObject push(DynamicObject src, String targetEntity) {
         DynamicObject target = Orm.newObject(targetEntity);
-        copy(src, target);
         DynamicObjectType type = target.getDataEntityType();
         JSONObject rule = Metadata.convert(src.getDataEntityType().getName(), targetEntity);
+        if (rule == null) {
+            copy(src, target);
+        }
         DynamicObject row = null;
         for (String field : rule == null ? new JSONObject().keySet() : rule.keySet()) {
-            List<Object> values = Orm.values(src, rule.getString(field));
+            String path = rule.getString(field);
+            List<Object> values = path.startsWith("'") ? List.of(path.substring(1, path.length() - 1)) : Orm.values(src, path);
             Object value = values.isEmpty() ? null : values.get(0);
             int dot = field.indexOf('.');
             if (dot > 0) {

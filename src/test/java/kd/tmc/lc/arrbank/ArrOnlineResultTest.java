@@ -106,6 +106,9 @@ class ArrOnlineResultTest extends ArrBankBase {
         assertEquals("register", arrival.getString("arrivalstatus"));
         assertEquals("online", arrival.getString("tradechannel"));
         assertEquals("bank", arrival.getString("datasource"));
+        // the conversion rule's fields only: not the letter's bank status or contract rows
+        assertEquals("", arrival.getString("bebankstatus"));
+        assertTrue(arrival.getDynamicObjectCollection("entrys").isEmpty());
         assertEquals(1001L, arrival.getDynamicObject("lettercredit").getLong("id"));
         assertEquals(0, new BigDecimal("410").compareTo(arrival.getBigDecimal("todoamount")));
         assertEquals(0, new BigDecimal("400").compareTo(arrival.getBigDecimal("invoiceamt")));

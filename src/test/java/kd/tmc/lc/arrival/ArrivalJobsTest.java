@@ -1,6 +1,7 @@
 package kd.tmc.lc.arrival;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -148,6 +149,14 @@ class ArrivalJobsTest extends JobTestBase {
         assertEquals(1, pushed.length);
         assertEquals(2002L, pushed[0].getDynamicObjectCollection("entry").get(0).getDynamicObject("arrival").getLong("id"));
         assertEquals(0, new BigDecimal("200").compareTo(pushed[0].getBigDecimal("amount")));
+        // the pushed bill is saved through its save operation: numbered, and written back to the arrival
+        assertFalse(pushed[0].getString("billno").isEmpty());
+        assertEquals(pushed[0].getPkValue(), bill("lc_arrival", 2002).get("buyerintid"));
+        assertRefused(run("lc_arrival", "buyerint", 2002), "没有操作过买方付息才允许执行买方付息。");
+        load("{\"records\": {\"lc_arrival\": [{\"id\": 2010, \"billno\": \"AR-10\", \"billstatus\": \"C\", \"org\": 100, \"arrivalno\": \"AN-10\","
+                + " \"arrivalstatus\": \"confirm\", \"todoamount\": 10, \"buyerintid\": 99}]}}");
+        assertRefused(run("lc_arrival", "buyerint", 2010), "AN-10已操作买方付息，请检查后重试。");
+        assertEquals(1, Orm.load("lc_buyerint", new QFilter[0]).length);
         load("{\"records\": {\"lc_arrival\": [{\"id\": 2007, \"billno\": \"AR-7\", \"billstatus\": \"C\", \"org\": 101, \"arrivalamount\": 100,"
                 + " \"arrivalcurrency\": 1, \"arrivalstatus\": \"confirm\", \"tradechannel\": \"offline\", \"benefiterother\": \"Seller\"}]}}");
         assertRefused(run("lc_arrival", "buyerint", 2002, 2007), "所有到单的开证人、受益人、到单行、到单币种均一致才允许执行买方付息。");

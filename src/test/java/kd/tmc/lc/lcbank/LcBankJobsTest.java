@@ -130,10 +130,11 @@ class LcBankJobsTest extends JobTestBase {
         Map<String, DynamicObject> results = results();
         assertDone(run("lc_onlineresult", "register", results.get("BC-100").getLong("id"), results.get("BC-200").getLong("id")));
         results = results();
-        DynamicObject made = QueryServiceHelper.queryOne("lc_lettercredit", "id,billno,org,amount,creditstatus",
+        DynamicObject made = QueryServiceHelper.queryOne("lc_lettercredit", "id,billno,org,amount,creditstatus,datasources",
                 new QFilter[]{new QFilter("creditno", "=", "BC-100")});
         assertEquals(100L, made.getLong("org"));
         assertEquals("register", made.getString("creditstatus"));
+        assertEquals("bank", made.getString("datasources"));
         assertEquals(0, made.getBigDecimal("amount").compareTo(new java.math.BigDecimal(500)));
         assertEquals(made.getString("billno"), results.get("BC-100").getString("lcbillno"));
         assertTrue(results.get("BC-100").getBoolean("isregister"));

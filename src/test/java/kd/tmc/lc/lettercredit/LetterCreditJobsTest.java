@@ -172,6 +172,9 @@ class LetterCreditJobsTest extends JobTestBase {
         load("{\"records\": {\"lc_lettercredit\": [{\"id\": 1002, \"billno\": \"LC-2\", \"creditno\": \"CN-2\", \"tradechannel\": \"offline\"}]}}");
         given("{\"isbackcredit\": true, \"entry_backcredit\": [{\"b_mothercredit\": 1001, \"b_childcredit\": 1002}]}");
         assertDone(run(LC, "save", 1001));
+        // the status rule: a saved bill is not unsubmitted, and its pre-occupation stays
+        assertRefused(run(LC, "unsubmit", 1001), "单据状态为“暂存”，不能撤销。");
+        assertUse(1001, 800, 0, 0);
         assertDone(run(LC, "submit", 1001));
         assertEquals(1, bill(LC, 1002).getDynamicObjectCollection("entry_backcredit").size());
         assertDone(run(LC, "unsubmit", 1001));
@@ -204,6 +207,7 @@ class LetterCreditJobsTest extends JobTestBase {
         assertEquals("C|CN-0001|101", receipt.getString("billstatus") + "|" + receipt.getString("creditno") + "|"
                 + receipt.getDynamicObject("org").getLong("id"));
         assertNull(receipt.getDynamicObject("bizcontactor"));
+        assertFalse(receipt.getString("billno").isEmpty());
 
         // A second letter with the same credit number, while an audited letter and the receipt share it.
         load("{\"records\": {\"lc_lettercredit\": [{\"id\": 1003, \"billno\": \"LC-3\", \"billstatus\": \"B\", \"creditno\": \"CN-0001\","
@@ -213,6 +217,8 @@ class LetterCreditJobsTest extends JobTestBase {
 
     @Test
     void delete() throws Exception {
+        given("{\"billstatus\": \"C\"}");
+        assertRefused(run(LC, "delete", 1001), "单据状态为“已审核”，不能删除。");
         load("{\"records\": {\"lc_onlineresult\": [{\"id\": 950, \"lcbillno\": \"LC-1\", \"isregister\": true}],"
                 + " \"lc_lettercredit\": [{\"id\": 1002, \"billno\": \"LC-0\", \"creditno\": \"CN-0\", \"isresubmit\": true}]}}");
         given("{\"sourcebilltype\": \"lc_onlineresult\", \"srcbillid\": 950, \"resubmitsrcno\": \"LC-0\", \"creditapplyno\": \"\"}");
@@ -267,6 +273,7 @@ class LetterCreditJobsTest extends JobTestBase {
         DynamicObject arrival = Orm.load("lc_arrival", new kd.bos.orm.query.QFilter[0])[0];
         assertEquals(1001L, arrival.getDynamicObject("lettercredit").getLong("id"));
         assertEquals(200L, arrival.getDynamicObject("arrivalbank").getLong("id"));
+        assertFalse(arrival.getString("billno").isEmpty());
         // Linked arrivals reaching amount * (1 + upper %) count as fully arrived.
         load("{\"records\": {\"lc_arrival\": [{\"id\": " + arrival.getPkValue() + ", \"lettercredit\": 1001, \"arrivalamount\": 1100}]}}");
         Links.add(LC, 1001L, "lc_arrival", arrival.getPkValue());

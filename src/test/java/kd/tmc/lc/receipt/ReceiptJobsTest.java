@@ -50,7 +50,7 @@ class ReceiptJobsTest extends JobTestBase {
     }
 
     @Test
-    void receiptSaveSubmitUnaudit() {
+    void receiptSaveSubmitUnaudit() throws Exception {
         assertDone(run("lc_receipt", "save", 2001));
         assertEquals(0, new BigDecimal("800").compareTo(bill("lc_receipt", 2001).getBigDecimal("notarramount")));
         assertDone(run("lc_receipt", "submit", 2001));
@@ -58,7 +58,8 @@ class ReceiptJobsTest extends JobTestBase {
         assertDone(run("lc_receipt", "unaudit", 2001));
         assertEquals("A", status("lc_receipt", 2001));
         assertRefused(run("lc_receipt", "save", 2002), "请填写“金额”。");
-        assertRefused(run("lc_receipt", "submit", 2003), "请填写\"开证人\"。");
+        put("lc_receipt", "{\"id\": 2004, \"billno\": \"RE-4\", \"org\": 100, \"currency\": 1, \"billstatus\": \"A\"}");
+        assertRefused(run("lc_receipt", "submit", 2004), "请填写\"开证人\"。");
         assertRefused(run("lc_receipt", "unaudit", 2002), "初始化生成的信用证收证单据，不允许反审核。");
         assertEquals("C", status("lc_receipt", 2002));
     }
@@ -79,14 +80,15 @@ class ReceiptJobsTest extends JobTestBase {
         assertRefused(run("lc_present", "save", 4002), "请填写“金额”。");
         assertDone(run("lc_present", "submit", 4001));
         assertEquals("B", status("lc_present", 4001));
-        assertRefused(run("lc_present", "submit", 4002), "请填写\"开证人\"。");
         assertDone(run("lc_present", "unaudit", 4002));
         assertEquals("A", status("lc_present", 4002));
+        assertRefused(run("lc_present", "submit", 4002), "请填写\"开证人\"。");
         assertRefused(run("lc_present", "unaudit", 4003), "单据状态必须为已审核&交单状态必须为交单已登记才能反审核。");
     }
 
     @Test
     void presentAudit() throws Exception {
+        assertDone(run("lc_present", "submit", 4001));
         assertDone(run("lc_present", "audit", 4001));
         assertEquals("C", status("lc_present", 4001));
         put("lc_present", "{\"id\": 4004, \"lettercredit\": 2001, \"benefiter\": 100, \"arrivalno\": \"AN2\", \"arrivalamount\": 10, \"billstatus\": \"B\"}");

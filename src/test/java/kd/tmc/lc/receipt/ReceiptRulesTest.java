@@ -60,9 +60,9 @@ class ReceiptRulesTest extends JobTestBase {
 
     @Test
     void presentAuditChecksOnlyWithParameterAndInternalBeneficiary() throws Exception {
-        put("lc_present", "{\"id\": 4004, \"lettercredit\": 2001, \"benefiter\": 101, \"arrivalno\": \"AN2\", \"arrivalamount\": 10}");
+        put("lc_present", "{\"id\": 4004, \"lettercredit\": 2001, \"benefiter\": 101, \"arrivalno\": \"AN2\", \"arrivalamount\": 10, \"billstatus\": \"B\"}");
         assertDone(run("lc_present", "audit", 4004));
-        put("lc_present", "{\"id\": 4004, \"lettercredit\": 2001, \"benefiter\": 100, \"arrivalno\": \"AN2\", \"arrivalamount\": 10}");
+        put("lc_present", "{\"id\": 4004, \"lettercredit\": 2001, \"benefiter\": 100, \"arrivalno\": \"AN2\", \"arrivalamount\": 10, \"billstatus\": \"B\"}");
         put("lc_lettercredit", "{\"id\": 1001, \"creditno\": \"RC1\", \"billstatus\": \"C\", \"benefitertype\": \"other\"}");
         assertDone(run("lc_present", "audit", 4004));
     }
