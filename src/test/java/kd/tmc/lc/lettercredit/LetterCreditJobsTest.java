@@ -165,6 +165,21 @@ class LetterCreditJobsTest extends JobTestBase {
         assertDone(run(LC, "submit", 1006L));
         assertUse(1006, 0, 1000, 1000);
         assertEquals(1, Db.query("select * from t_fbp_creditlimitreturn where fbillid = 1006").size());
+
+        // Also when the letter of credit has no limit of its own.
+        load("{\"records\": {\"lc_bizapply\": [{\"id\": 903, \"billno\": \"APPLY-4\", \"billstatus\": \"C\", \"amount\": 600, \"creditlimit\": 500}]}}");
+        applyUse.setPkId(903L);
+        CreditLimitServiceHelper.autoUseCreditLimit(applyUse);
+        DynamicObject noLimit = Orm.newObject(LC);
+        for (String field : new String[]{"org", "currency", "bank", "amount", "benefiterother", "bizdate", "tradechannel"}) {
+            noLimit.set(field, fresh.get(field));
+        }
+        noLimit.set("id", 1007L);
+        noLimit.set("creditapplyno", "APPLY-4");
+        noLimit.set("creditno", "CN-7");
+        assertDone(run(LC, "save", noLimit));
+        assertDone(run(LC, "submit", 1007L));
+        assertEquals(1, Db.query("select * from t_fbp_creditlimitreturn where fbillid = 1007").size());
     }
 
     @Test

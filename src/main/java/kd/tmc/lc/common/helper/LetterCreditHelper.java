@@ -208,16 +208,16 @@ public class LetterCreditHelper {
      * 暂存单据按授信金额预占授信额度（提交时取消后正式占用），未选授信额度时释放预占
      */
     public static void letterCreditSaveProcess(DynamicObject letterCredit, Map<String, ?> opVariables) {
+        // 首次保存时释放申请单上占用的额度，与首次提交相同
+        DynamicObject applyBill = TmcDataServiceHelper.loadSingle("lc_bizapply", "billno,currency,creditlimit,amount,amountscaleupper,creditgratio",
+                new QFilter("billno", "=", letterCredit.getString("creditapplyno")).toArray());
+        if (EmptyUtil.isNoEmpty(applyBill) && EmptyUtil.isNoEmpty(applyBill.getDynamicObject("creditlimit"))
+                && !TmcDataServiceHelper.exists(letterCredit.getDataEntityType().getName(), new QFilter("id", "=", letterCredit.getLong("id")).toArray())) {
+            CreditLimitServiceHelper.returnCreditLimit(letterCredit, applyBill, true, getAmount(applyBill), null, true, letterCredit.getDate("bizdate"));
+        }
         String billStatus = letterCredit.getString("billstatus");
         if (EmptyUtil.isEmpty(billStatus) || BillStatusEnum.SAVE.getValue().equals(billStatus)) {
             if (EmptyUtil.isNoEmpty(letterCredit.getDynamicObject("creditlimit"))) {
-                // 首次保存时释放申请单上占用的额度，与首次提交相同
-                DynamicObject applyBill = TmcDataServiceHelper.loadSingle("lc_bizapply", "billno,currency,creditlimit,amount,amountscaleupper,creditgratio",
-                        new QFilter("billno", "=", letterCredit.getString("creditapplyno")).toArray());
-                if (EmptyUtil.isNoEmpty(applyBill) && EmptyUtil.isNoEmpty(applyBill.getDynamicObject("creditlimit"))
-                        && !TmcDataServiceHelper.exists(letterCredit.getDataEntityType().getName(), new QFilter("id", "=", letterCredit.getLong("id")).toArray())) {
-                    CreditLimitServiceHelper.returnCreditLimit(letterCredit, applyBill, true, getAmount(applyBill), null, true, letterCredit.getDate("bizdate"));
-                }
                 autoUseCreditLimit(letterCredit, true, false, null);
             } else {
                 CreditLimitServiceHelper.cancelCreditLimit(letterCredit, null, true);
