@@ -171,6 +171,7 @@ class InitJobsTest extends JobTestBase {
             """);
         assertRefused(run("lc_receipt_init", "finishinit", 6001), "RCN1信用证号已存在数据。");
         assertRefused(run("lc_receipt_init", "finishinit", 6002), "远期打开，远期天数不能为空。");
+        assertRefused(run("lc_receipt_init", "finishinit", 6002, 6001), "RCN1信用证号已存在数据。");
         assertRefused(run("lc_receipt_init", "finishinit", 6003), "交单编号PX有重复数据。");
         assertEquals(1, Orm.load("lc_receipt", new QFilter[0]).length);
         assertEquals("A", bill("lc_receipt_init", 6001).getString("billstatus"));

@@ -91,6 +91,8 @@ class ReceiptJobsTest extends JobTestBase {
         assertEquals("C", status("lc_present", 4001));
         put("lc_present", "{\"id\": 4004, \"lettercredit\": 2001, \"benefiter\": 100, \"arrivalno\": \"AN2\", \"arrivalamount\": 10, \"billstatus\": \"B\"}");
         assertRefused(run("lc_present", "audit", 4004), "已有相同编号的到单单据，自动生成失败。");
+        put("lc_present", "{\"id\": 4007, \"billstatus\": \"B\"}");
+        assertRefused(run("lc_present", "audit", 4007, 4004), "已有相同编号的到单单据，自动生成失败。");
     }
 
     @Test

@@ -78,6 +78,7 @@ class ReceiptRulesTest extends JobTestBase {
         assertRefused(run("lc_present", "unrecconfirm", 4003), "才可发起取消收款确认。");
         put("lc_receipt", "{\"id\": 2003, \"billno\": \"RE-3\", \"billstatus\": \"C\", \"creditstatus\": \"close\"}");
         assertRefused(run("lc_present", "unrecconfirm", 4003), "上游收证处理:RE-3信用状态为“已闭卷”");
+        assertRefused(run("lc_present", "unrecconfirm", 4005, 4003), "上游收证处理:RE-3信用状态为“已闭卷”");
     }
 
     @Test

@@ -40,11 +40,10 @@ public class UnRecConfigConfirmValidator extends AbstractTmcBizOppValidator {
 
             // 参数为交单关联收款单时，不能基于交单直接取消收款确认
             String recMethod = LcParameterHelper.getAppStringParameter(presentBill.getDynamicObject("org").getLong("id"), "recmethod");
-            // On the DISABLE value of recmethod this returns from validate, so no further checks
-            // run and later entities in the array are not visited.
+            // On the DISABLE value of recmethod no further checks run on this bill.
             if (BaseEnableEnum.DISABLE.getValue().equals(recMethod)) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("参数选择为“交单关联收款单”，不能基于交单直接做取消收款确认。", "UnRecConfigConfirmValidator_2", "tmc-lc-business"));
-                return;
+                continue;
             }
 
             // 交单单据状态为已审核

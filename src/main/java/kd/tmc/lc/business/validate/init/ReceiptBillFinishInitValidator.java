@@ -51,7 +51,7 @@ public class ReceiptBillFinishInitValidator extends AbstractTmcBizOppValidator {
                     String msg = ResManager.loadKDString("远期打开，远期天数不能为空。",
                             "ReceiptBillFinishInitValidator_4","tmc-lc-business", new Object[0]);
                     this.addErrorMessage(dataEntity, msg);
-                    break;
+                    continue;
                 }
             }
             // 信用证号

@@ -40,7 +40,7 @@ public class PresentBillAuditValidator extends AbstractTmcBizOppValidator {
             Long orgId = EmptyUtil.isNoEmpty(presentBill.getDynamicObject("benefiter")) ? presentBill.getDynamicObject("benefiter").getLong("id") : 0L;
             boolean recCompPresent = TmcParameterHelper.getAppBoolParameter(TmcAppEnum.LC.getId(), orgId, "reccomppresent");
             if (!recCompPresent) {
-                return;
+                continue;
             }
             DynamicObject receiptBillDo = presentBill.getDynamicObject("lettercredit");
             if (EmptyUtil.isNoEmpty(receiptBillDo)) {
