@@ -75,6 +75,18 @@ class ArrOnlineResultTest extends ArrBankBase {
     }
 
     @Test
+    void pullKeepsTheEarlierPagesOfASync() throws Exception {
+        StringBuilder notices = new StringBuilder();
+        for (int i = 10; i <= 28; i++) {
+            notices.append(",{\"accNo\": \"6222000011112222\", \"receivedNo\": \"R%d\", \"creditNo\": \"CR1\", \"rDate\": \"20250111\"}".formatted(i));
+        }
+        load("{\"bank\": {\"received\": [" + notices.substring(1) + "]}}");
+        rows("1003");
+        Pulls.run("queryCreditReceived", Map.of("org", "100", "bank", "1003", "startdate", "20250111", "enddate", "20250111", "pageNum", "2"));
+        assertEquals(21, Db.query("select fid from t_lc_arronlineresult where fbanktypeid = 1003").size());
+    }
+
+    @Test
     void downloadFileStoresTheBanksFileList() {
         assertDone(run("lc_arronlineresult", "downloadfile", 3001));
         DynamicObject notice = bill("lc_arronlineresult", 3001);
@@ -113,6 +125,15 @@ class ArrOnlineResultTest extends ArrBankBase {
         assertEquals(0, new BigDecimal("410").compareTo(arrival.getBigDecimal("todoamount")));
         assertEquals(0, new BigDecimal("400").compareTo(arrival.getBigDecimal("invoiceamt")));
         assertEquals(1, TmcAttachmentHelper.getAttachments("lc_arrival", new Long[]{id}).get(String.valueOf(id)).size());
+    }
+
+    @Test
+    void registerMakesOneArrivalForNoticesOfTheSameNumber() {
+        Db.update("update t_lc_arronlineresult set freceivedno = 'R9' where fid = 3002");
+        assertDone(run("lc_arronlineresult", "register", 3001, 3002));
+        assertEquals(1, Db.query("select fid from t_lc_arrival where farrivalno = 'R9'").size());
+        assertEquals(bill("lc_arronlineresult", 3001).getString("lcbillno"), bill("lc_arronlineresult", 3002).getString("lcbillno"));
+        assertTrue(bill("lc_arronlineresult", 3002).getBoolean("isregister"));
     }
 
     @Test

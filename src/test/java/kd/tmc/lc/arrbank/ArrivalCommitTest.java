@@ -16,7 +16,10 @@ class ArrivalCommitTest extends ArrBankBase {
 
     @Test
     void commitAcceptSendsTheArrivalToTheBank() {
+        Db.update("update t_lc_arrival set fremark = 'Pay on sight' where fid = 2001");
         assertDone(run("lc_arrival", "commitaccept", 2001, SEND, "OPETYPE=accept"));
+        // the bill's remark is the request's transaction postscript
+        assertTrue(((String) Db.query("select frequest from t_eb_banklog").get(0).get("frequest")).contains("\"txnPscpt\":\"Pay on sight\""));
         DynamicObject arrival = bill("lc_arrival", 2001);
         assertEquals("BP", arrival.getString("acceptbebankstatus"));
         assertEquals("accept", arrival.getString("opetype"));

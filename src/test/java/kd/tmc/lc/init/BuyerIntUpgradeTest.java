@@ -139,11 +139,15 @@ class BuyerIntUpgradeTest extends JobTestBase {
     void suretyUpgradeReportsAnErrorInItsResult() throws Exception {
         load("""
             {"records": {"lc_lettercredit": [{"id": 1103, "billno": "LC-U3", "org": 100, "currency": 1, "amount": 0, "amountscaleupper": 0, "guarantee": "1,"}],
-             "fbd_suretybill": [{"id": 9005, "currency": 1, "amount": 10, "entry": [{"debtbillid": 1103, "debttype": "lc_lettercredit", "suretyamount": 0}]}]}}
+             "lc_bizapply": [{"id": 1201, "billno": "BA-U1", "org": 100, "currency": 1, "amount": 500, "amountscaleupper": 0, "guarantee": "1,7,", "entry_surety": [{"suretybill": 9002}]}],
+             "fbd_suretybill": [{"id": 9005, "currency": 1, "amount": 10, "entry": [{"debtbillid": 1103, "debttype": "lc_lettercredit", "suretyamount": 0}]},
+              {"id": 9002, "currency": 1, "amount": 50}]}}
             """);
         UpgradeResult result = upgrade();
         assertFalse(result.isSuccess());
         assertTrue(result.getErrorInfo().contains("divide by zero"), result.getErrorInfo());
         assertEquals("1,", bill("lc_lettercredit", 1103).getString("guarantee"));
+        // the apply upgraded before the failure is rolled back with it
+        assertEquals("1,7,", bill("lc_bizapply", 1201).getString("guarantee"));
     }
 }

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Db;
 import kd.bos.host.Links;
 import kd.bos.host.Orm;
@@ -178,20 +179,33 @@ class InitJobsTest extends JobTestBase {
     }
 
     @Test
-    void receiptCancelInitRefusesNewPresentsUntilTheyAreDeleted() {
-        assertDone(run("lc_receipt_init", "finishinit", 6001));
-        DynamicObject receipt = byCreditNo("lc_receipt", "RCN1")[0];
-        DynamicObject extra = TmcBotpHelper.push(receipt, "lc_present")[0];
-        Orm.save(new DynamicObject[]{extra});
-        assertRefused(run("lc_receipt_init", "cancelinit", 6001), "信用证初始化生成的单据有新的交单，不允许反初始化。");
-        assertEquals("C", bill("lc_receipt_init", 6001).getString("billstatus"));
-        assertDone(run("lc_present", "delete", extra.getLong("id")));
+    void receiptCancelInitRefusesNewPresentsUntilTheyAreDeleted() throws Exception {
+        // a second bill of the batch is checked too
+        load("""
+            {"records": {"lc_receipt_init": [{"id": 6004, "billno": "RI-4", "org": 100, "currency": 1, "amount": 100, "amountscaleupper": 0,
+              "creditno": "RCN4", "billstatus": "A", "presententry": [{"p_presentno": "P4", "p_presentamount": 50, "p_doneamount": 0}]}]}}
+            """);
+        assertDone(run("lc_receipt_init", "finishinit", 6001, 6004));
+        DynamicObject[] extras = {TmcBotpHelper.push(byCreditNo("lc_receipt", "RCN1")[0], "lc_present")[0],
+                TmcBotpHelper.push(byCreditNo("lc_receipt", "RCN4")[0], "lc_present")[0]};
+        Orm.save(extras);
+        OperationResult result = run("lc_receipt_init", "cancelinit", 6001, 6004);
+        assertEquals(2, result.getAllErrorOrValidateInfo().size(), messages(result));
+        assertRefused(result, "信用证初始化生成的单据有新的交单，不允许反初始化。");
+        assertEquals("C", bill("lc_receipt_init", 6004).getString("billstatus"));
+        assertDone(run("lc_present", "delete", extras[0].getLong("id"), extras[1].getLong("id")));
         // a present whose collection made a new bill blocks too
-        DynamicObject present = Orm.load("lc_present", new QFilter[]{new QFilter("arrivalno", "=", "P2")})[0];
-        Links.add("lc_present", present.getPkValue(), "cas_recbill", 999L);
-        assertRefused(run("lc_receipt_init", "cancelinit", 6001), "交单单据发生收款后生成了新的关联单据，不允许反初始化。");
-        Links.remove("lc_present", present.getPkValue(), "cas_recbill", 999L);
-        assertDone(run("lc_receipt_init", "cancelinit", 6001));
+        DynamicObject[] presents = Orm.load("lc_present", new QFilter[]{new QFilter("arrivalno", "in", new String[]{"P2", "P4"})});
+        for (DynamicObject present : presents) {
+            Links.add("lc_present", present.getPkValue(), "cas_recbill", 999L);
+        }
+        result = run("lc_receipt_init", "cancelinit", 6001, 6004);
+        assertEquals(2, result.getAllErrorOrValidateInfo().size(), messages(result));
+        assertRefused(result, "交单单据发生收款后生成了新的关联单据，不允许反初始化。");
+        for (DynamicObject present : presents) {
+            Links.remove("lc_present", present.getPkValue(), "cas_recbill", 999L);
+        }
+        assertDone(run("lc_receipt_init", "cancelinit", 6001, 6004));
         assertEquals(0, byCreditNo("lc_receipt", "RCN1").length);
     }
 }

@@ -124,6 +124,18 @@ class LcBankJobsTest extends JobTestBase {
     }
 
     @Test
+    void queryCreditKeepsTheEarlierPagesOfASync() throws Exception {
+        StringBuilder credits = new StringBuilder(CREDITS);
+        for (int i = 1; i <= 19; i++) {
+            credits.append(", {\"accNo\": \"6222000011112222\", \"creditNo\": \"BC-4%02d\", \"openDate\": \"20240102\"}".formatted(i));
+        }
+        letters(credits.toString());
+        pull();
+        Pulls.run("queryCredit", Map.of("org", "100", "bank", "1001", "startdate", "20240101", "enddate", "20240131", "pageNum", "2"));
+        assertEquals(21, results().size());
+    }
+
+    @Test
     void registerMakesOrUpdatesTheLetter() throws Exception {
         letters(CREDITS, "\"id\": 1006, \"tradechannel\": \"offline\", \"creditno\": \"BC-200\", \"bizdate\": \"2024-01-01\"");
         pull();

@@ -244,6 +244,10 @@ class LetterCreditJobsTest extends JobTestBase {
         assertEquals("", bill("lc_onlineresult", 950).getString("lcbillno"));
         assertFalse(bill("lc_onlineresult", 950).getBoolean("isregister"));
         assertFalse(bill(LC, 1002).getBoolean("isresubmit"));
+        // a credit whose online result no longer holds its number is deleted too
+        load("{\"records\": {\"lc_lettercredit\": [{\"id\": 1004, \"billno\": \"LC-4\", \"sourcebilltype\": \"lc_onlineresult\"}]}}");
+        assertDone(run(LC, "delete", 1004));
+        assertNull(bill(LC, 1004));
     }
 
     @Test

@@ -1,10 +1,13 @@
 package kd.tmc.lc.receipt;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.entity.operate.result.OperationResult;
 import kd.tmc.lc.JobTestBase;
 
 /** The rules and error paths the receipt, presentation and business-apply jobs rest on. */
@@ -28,6 +31,10 @@ class ReceiptRulesTest extends JobTestBase {
                 + "\"amount\": 1000, \"guarantee\": \"1,3\", \"benefiterother\": \"Acme\", \"isforward\": true}");
         assertRefused(run("lc_bizapply", "submit", 3006), "改证申请前后担保方式应同时包含（不包含）保证金。");
         assertRefused(run("lc_bizapply", "submit", 3006), "请填写\"远期天数\"。");
+        put("lc_bizapply", "{\"id\": 3008, \"biztype\": \"edit\", \"applyreason\": \"r\", \"currency\": 1, \"amount\": 1000, \"benefiterother\": \"Acme\"}");
+        OperationResult result = run("lc_bizapply", "submit", 3008, 3001);
+        assertRefused(result, "请填写[信用证号]。");
+        assertTrue(result.getSuccessPkIds().contains(3001L));
         put("lc_bizapply", "{\"id\": 3007, \"biztype\": \"repeal\", \"applyreason\": \"r\", \"lettercredit\": 1001, \"benefiterother\": \"Acme\", "
                 + "\"entry_surety\": [{\"suretyamount\": 1}]}");
         assertRefused(run("lc_bizapply", "submit", 3007), "非开证申请不能关联保证金。");

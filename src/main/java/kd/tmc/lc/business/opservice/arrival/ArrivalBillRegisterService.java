@@ -93,7 +93,12 @@ public class ArrivalBillRegisterService extends AbstractTmcBizOppService {
             // returned, but only the first is used.
             List<Object> arrivalIds = QueryServiceHelper.queryPrimaryKeys("lc_arrival",
                     new QFilter[]{qFilter}, "", -1);
-            if (EmptyUtil.isEmpty(arrivalIds)) {
+            // A receivedno that already made a new bill in this batch is registered to that bill.
+            DynamicObject batchBill = arrBillList.stream().filter(r -> arrivalNo.equals(r.getString("arrivalno")))
+                    .findFirst().orElse(null);
+            if (batchBill != null) {
+                arrOnline.set("lcbillno", batchBill.getString("billno"));
+            } else if (EmptyUtil.isEmpty(arrivalIds)) {
                 QFilter lcQfilter = new QFilter("creditno", "=",
                         arrOnline.getString("creditno"));
                 lcQfilter.and(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
@@ -159,7 +164,7 @@ public class ArrivalBillRegisterService extends AbstractTmcBizOppService {
                 }
                 arrOnline.set("lcbillno", dbArrival.getString("billno"));
             }
-            // Set in both branches, so every processed notice is marked registered.
+            // Set in every branch, so every processed notice is marked registered.
             arrOnline.set("isregister", Boolean.TRUE);
             curBillList.add(arrOnline);
         }
@@ -210,7 +215,6 @@ public class ArrivalBillRegisterService extends AbstractTmcBizOppService {
             // 无文件
             return;
         }
-        // A later notice with the same receivedno in one batch replaces the earlier entry.
         map.put(arrOnline.getString("receivedno"), fileRes);
     }
 
@@ -233,6 +237,10 @@ public class ArrivalBillRegisterService extends AbstractTmcBizOppService {
                 r -> r.getLong("id")));
         for (Map.Entry<String, String> entry : map.entrySet()) {
             String arrivalNo = entry.getKey();
+            // A bill whose save failed has no id: its files are not bound.
+            if (!no2IdMap.containsKey(arrivalNo)) {
+                continue;
+            }
             List<FileListResponseDetail> fileResList = JSONArray.parseArray(entry.getValue(), FileListResponseDetail.class);
             List<AttDto> attDtoList = new ArrayList<>(fileResList.size());
             for (FileListResponseDetail perFile : fileResList) {

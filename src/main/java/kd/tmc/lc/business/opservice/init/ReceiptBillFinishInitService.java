@@ -42,6 +42,8 @@ public class ReceiptBillFinishInitService extends AbstractTmcBizOppService{
 
 		sic.add("creditno");
 		sic.add("creditstatus");
+		sic.add("amount");
+		sic.add("amountscaleupper");
 		// 基础信息
 		sic.add("bizcontactor");
 		sic.add("bizcontactinfo");

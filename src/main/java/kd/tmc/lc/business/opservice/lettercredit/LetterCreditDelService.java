@@ -126,6 +126,10 @@ public class LetterCreditDelService extends AbstractTmcBizOppService {
             if ("lc_onlineresult".equals(sourceBillType)) {
                 QFilter qFilter = new QFilter("lcbillno", "=", letterCredit.getString("billno"));
                 DynamicObject onlineResult = TmcDataServiceHelper.loadSingle("lc_onlineresult", "lcbillno,isregister", new QFilter[]{qFilter});
+                // No online result holds this bill number any more: nothing to clear.
+                if (EmptyUtil.isEmpty(onlineResult)) {
+                    return;
+                }
                 onlineResult.set("lcbillno", "");
                 onlineResult.set("isregister", Boolean.FALSE);
                 SaveServiceHelper.update(new DynamicObject[]{onlineResult});

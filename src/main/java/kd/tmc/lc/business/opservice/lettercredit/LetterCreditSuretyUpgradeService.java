@@ -51,6 +51,7 @@ public class LetterCreditSuretyUpgradeService implements IUpgradeService {
                 dataUpgradeCreditAmount(new String[]{"t_lc_bizapply","t_lc_lettercredit","t_lc_lettercredit_init"});
                 logger.info("end upgrade lettercreditsurety type and value");
             } catch (Exception e) {
+                txHandle.markRollback();
                 result.setErrorInfo(e.getMessage());
                 result.setSuccess(false);
                 logger.info(e.getMessage());

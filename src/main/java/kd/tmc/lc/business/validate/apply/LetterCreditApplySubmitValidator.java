@@ -73,8 +73,8 @@ public class LetterCreditApplySubmitValidator extends AbstractTmcBizOppValidator
                 checkCreditLimit(dataEntity, applyBill);
 
                 // The guarantee ways saved on the letter credit record are read here. They are
-                // compared with the ways on this bill.
-                DynamicObject letterCredit =
+                // compared with the ways on this bill. Without a letter credit there are none.
+                DynamicObject letterCredit = EmptyUtil.isEmpty(applyBill.getDynamicObject("lettercredit")) ? null :
                         QueryServiceHelper.queryOne("lc_lettercredit", "guarantee",
                                 new QFilter[]{new QFilter("id", "=", applyBill.getDynamicObject("lettercredit").getPkValue())});
                 // If the letter credit is not found, the one-element null array is filtered away,

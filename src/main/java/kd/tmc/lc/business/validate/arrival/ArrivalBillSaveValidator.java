@@ -1,6 +1,7 @@
 package kd.tmc.lc.business.validate.arrival;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -55,7 +56,7 @@ public class ArrivalBillSaveValidator extends AbstractTmcBizOppValidator {
                         // The stored amount is shown at the currency precision, e.g. 1000 with
                         // amtprecision 2 appears as 1000.00.
                         this.addErrorMessage(dataEntity, LcBusResourceEnum.ArrivalBillSaveValidator_0
-                                .loadKDString(hisArrAmount.setScale(currency.getInt("amtprecision"))));
+                                .loadKDString(hisArrAmount.setScale(currency.getInt("amtprecision"), RoundingMode.HALF_UP)));
                     }
                 }
             }

@@ -26,6 +26,7 @@ public class ArrPreBaseSubmitValidator extends AbstractTmcBizOppValidator {
         sic.add("currency");
         sic.add("amount");
         sic.add("credittype");
+        sic.add("forwarddays");
         return sic;
     }
 

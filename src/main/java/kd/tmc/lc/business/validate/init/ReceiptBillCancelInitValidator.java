@@ -57,7 +57,7 @@ public class ReceiptBillCancelInitValidator extends AbstractTmcBizOppValidator {
                 if(presentSet.size()>size){
                     String msg = ResManager.loadKDString("信用证初始化生成的单据有新的交单，不允许反初始化。", "ReceiptBillCancelInitValidator_0", "tmc-lc-business", new Object[0]);
                     this.addErrorMessage(dataEntity, msg);
-                    return;
+                    continue;
                 }else{
                     // Any target bill of these presentations, of any type, blocks the
                     // cancellation.
@@ -65,7 +65,7 @@ public class ReceiptBillCancelInitValidator extends AbstractTmcBizOppValidator {
                     if(targetBills != null && !targetBills.isEmpty()){
                         String msg = ResManager.loadKDString("交单单据发生收款后生成了新的关联单据，不允许反初始化。", "ReceiptBillCancelInitValidator_1", "tmc-lc-business", new Object[0]);
                         this.addErrorMessage(dataEntity, msg);
-                        return;
+                        continue;
                     }
                 }
             }

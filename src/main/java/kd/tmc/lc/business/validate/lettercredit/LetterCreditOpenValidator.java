@@ -1,5 +1,6 @@
 package kd.tmc.lc.business.validate.lettercredit;
 
+import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -90,8 +91,8 @@ public class LetterCreditOpenValidator extends AbstractTmcBizOppValidator {
             // applied to the amounts shown in the message.
             if (payBill.getBigDecimal("actpayamt").compareTo(lettBill.getBigDecimal("amount")) != 0) {
                 addErrorMessage(dataEntity, LcBusResourceEnum.LetterCreditOpenValidator_2.loadKDString(
-                        lettBill.getBigDecimal("amount").setScale(amtPrecision),
-                        payBill.getBigDecimal("actpayamt").setScale(amtPrecision)
+                        lettBill.getBigDecimal("amount").setScale(amtPrecision, RoundingMode.HALF_UP),
+                        payBill.getBigDecimal("actpayamt").setScale(amtPrecision, RoundingMode.HALF_UP)
                 ));
             }
 

@@ -139,8 +139,10 @@ public class QueryCreditReceivedService implements IEBService<PageQueryCreditRes
             Date enddate = DateUtils.stringToDate((String) paraMap.get("enddate"), "yyyyMMdd");
             qFilter.and(new QFilter("bizdate", "<=", enddate));
         }
-        //1.1 先删除本地已有数据
-        DeleteServiceHelper.delete(this.getEntityName(),qFilter.toArray());
+        //1.1 先删除本地已有数据 (on the first page only, so later pages keep what the earlier ones saved)
+        if("1".equals(paraMap.getOrDefault("pageNum", "1"))){
+            DeleteServiceHelper.delete(this.getEntityName(),qFilter.toArray());
+        }
         //1.2 查询本地已有数据的单据编号
         Map<String,String> lcBillNoMap = getDbLcBillNo(detailList,orgId,bankType);
 

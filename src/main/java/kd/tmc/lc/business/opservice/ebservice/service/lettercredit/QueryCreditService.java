@@ -118,8 +118,11 @@ public class QueryCreditService implements IEBService<PageQueryCreditResult> {
         qFilter.and(new QFilter("bizdate", ">=", startDate));
         Date enddate = DateUtils.stringToDate((String) paraMap.get("enddate"), "yyyyMMdd");
         qFilter.and(new QFilter("bizdate", "<=", enddate));
-        // Replace earlier online results of the same org, bank category and date range
-        DeleteServiceHelper.delete("lc_onlineresult", qFilter.toArray());
+        // Replace earlier online results of the same org, bank category and date range, on the
+        // sync's first page only, so later pages keep what the earlier ones saved
+        if ("1".equals(paraMap.getOrDefault("pageNum", "1"))) {
+            DeleteServiceHelper.delete("lc_onlineresult", qFilter.toArray());
+        }
         // Credit numbers already registered as letters of credit, mapped to their bill numbers
         Map<String, String> lcBillNoMap = getDbLcBillNo(detailList, orgId, bankType, startDate, enddate);
         // Any detail that fails conversion, such as a non-numeric amount, aborts the loop after

@@ -65,7 +65,7 @@ public class ArrivalCommitDataSource implements IEBRequestDataSource {
         String contactInfo = Optional.ofNullable(letterCredit).map(r -> r.getString("bizcontactinfo")).orElse("");
         detail.setOprTel(contactInfo);
         // 交易附言
-        detail.setTxnPscpt("remark");
+        detail.setTxnPscpt(arrival.getString("remark"));
         // 信用证金额
         BigDecimal lcAmt = Optional.ofNullable(letterCredit).map(r -> r.getBigDecimal("amount"))
                 .map(r -> r.setScale(2, RoundingMode.HALF_UP)).orElse(BigDecimal.ZERO);
