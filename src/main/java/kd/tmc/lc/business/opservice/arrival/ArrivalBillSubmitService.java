@@ -58,7 +58,7 @@ public class ArrivalBillSubmitService extends AbstractTmcBizOppService {
                     localVal.setLocaleValue_zh_TW(options.get("exceedresontw"));
                     localVal.setLocaleValue_en(options.get("exceedresonen"));
                     arrivalBill.set("exceedreson", localVal);
-                    DynamicObject user = TmcDataServiceHelper.loadSingleFromCache(Long.valueOf(RequestContext.get().getCurrUserId()), "bos_user");
+                    DynamicObject user = TmcDataServiceHelper.loadSingleFromCache(RequestContext.get().getCurrUserId(), "bos_user");
                     arrivalBill.set("exceeduser", user);
                     arrivalBill.set("exceedtime", DateUtils.getCurrentTime());
                 }

@@ -59,7 +59,7 @@ public class ArrivalBillUnArrConfirmService extends AbstractTmcBizOppService {
             // The history version is matched by billno. Only its id is loaded here; the full
             // entity is reloaded below so every property can be copied.
             DynamicObject history = TmcDataServiceHelper.loadSingle("lc_arrival_h", "id", filter.toArray());
-            DynamicObject arrival = TmcDataServiceHelper.loadSingle(Long.valueOf(arrivalBill.getLong("id")), "lc_arrival");
+            DynamicObject arrival = TmcDataServiceHelper.loadSingle(arrivalBill.getLong("id"), "lc_arrival");
             logger.info("history=======================" + EmptyUtil.isNoEmpty(history));
             if (EmptyUtil.isNoEmpty(history)) {
                 history = TmcDataServiceHelper.loadSingle(history.getPkValue(), history.getDynamicObjectType().getName());

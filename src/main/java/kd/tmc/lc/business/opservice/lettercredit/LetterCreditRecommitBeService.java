@@ -48,11 +48,11 @@ public class LetterCreditRecommitBeService extends AbstractTmcBizOppService {
 		cloneBill.set("creditstatus", LetterCreditStatusEnum.DONE_REGISTER.getValue());
 		cloneBill.set("billstatus", BillStatusEnum.SAVE.getValue());
 		cloneBill.set("bebankstatus", "");
-		cloneBill.set("isresubmit",  Boolean.valueOf(false));
+		cloneBill.set("isresubmit",  false);
 		cloneBill.set("returnmsg", "");
 		cloneBill.set("submittime", "");
 		cloneBill.set("createtime", DateUtils.getCurrentTime());
-		cloneBill.set("creator", Long.valueOf(RequestContext.get().getCurrUserId()));
+		cloneBill.set("creator", RequestContext.get().getCurrUserId());
 		cloneBill.set("resubmitsrcno", currentBill.getString("billno"));
 		TmcOperateServiceHelper.execOperate("save", currentBill.getDynamicObjectType().getName(), new DynamicObject[]{cloneBill}, OperateOption.create());
 		// Links the clone to the original's lc_bizapply source bill, when one exists.

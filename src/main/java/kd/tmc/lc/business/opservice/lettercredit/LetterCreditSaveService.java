@@ -95,8 +95,8 @@ public class LetterCreditSaveService extends AbstractTmcBizOppService {
     private void dealEditApplyFeeEntryInfo(DynamicObject info) {
         // Both variables must be set, otherwise no fee bills are created. They come from the
         // operation, not the bill, so the same entries are read for every bill passed in.
-        String applyFeeEntrySeriStr = (String) this.operationVariable.get("EditApplyFeeEntrySeriStr");
-        String applyFeeOpTypeFormId = (String) this.operationVariable.get("EditApplyFeeOpTypeFormId");
+        String applyFeeEntrySeriStr = this.operationVariable.get("EditApplyFeeEntrySeriStr");
+        String applyFeeOpTypeFormId = this.operationVariable.get("EditApplyFeeOpTypeFormId");
         if (EmptyUtil.isEmpty(applyFeeEntrySeriStr) || EmptyUtil.isEmpty(applyFeeOpTypeFormId)) {
             return;
         }

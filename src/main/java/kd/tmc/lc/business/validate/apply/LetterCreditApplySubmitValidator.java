@@ -234,7 +234,7 @@ public class LetterCreditApplySubmitValidator extends AbstractTmcBizOppValidator
         DynamicObject creditType = applyBill.getDynamicObject("credittype");
         DynamicObject applyOrg = applyBill.getDynamicObject("org");
 
-        bean.setSourceBillId(EmptyUtil.isEmpty(letterCredit) ? null : Long.valueOf(letterCredit.getLong("id")));
+        bean.setSourceBillId(EmptyUtil.isEmpty(letterCredit) ? null : letterCredit.getLong("id"));
         // Reaching here requires credittype, org and currency to be set on the bill.
         DynamicObject limitType = creditType.getDynamicObject("creditlimittype");
         if (EmptyUtil.isNoEmpty(limitType)) {

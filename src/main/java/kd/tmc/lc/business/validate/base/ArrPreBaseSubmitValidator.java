@@ -2,7 +2,6 @@ package kd.tmc.lc.business.validate.base;
 
 import java.util.List;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.exception.KDBizException;
@@ -54,7 +53,7 @@ public class ArrPreBaseSubmitValidator extends AbstractTmcBizOppValidator {
                 // bill missing all four fields gets four messages.
                 this.addErrorMessage(dataEntity, ResManager.loadResFormat(ResManager.loadKDString(
                         "请填写\"%s\"。", "ArrPreBaseSubmitValidator_1", "tmc-lc-business"), "ArrPreBaseSubmitValidator_0", "tmc-lc-business",
-                        ((IDataEntityProperty) dataEntity.getDataEntity().getDataEntityType().getProperties().get(columnKey)).getDisplayName()));
+                        dataEntity.getDataEntity().getDataEntityType().getProperties().get(columnKey).getDisplayName()));
             }
         }
     }

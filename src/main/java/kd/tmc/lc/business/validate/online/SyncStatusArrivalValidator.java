@@ -30,7 +30,7 @@ public class SyncStatusArrivalValidator extends AbstractTmcBizOppValidator {
             return;
         }
         // selectRowId holds a JSON array of the chosen arrival ids.
-        List<Object> pkIds = (List<Object>) SerializationUtils.fromJsonString(selectRowId, List.class);
+        List<Object> pkIds = SerializationUtils.fromJsonString(selectRowId, List.class);
         DynamicObject[] letterDyns = TmcDataServiceHelper.load("lc_arrival", "id,bebankstatus,acceptbebankstatus,opetype",
                 new QFilter[] { new QFilter("id", "in", pkIds) }, "");
         if (EmptyUtil.isEmpty(letterDyns)) {

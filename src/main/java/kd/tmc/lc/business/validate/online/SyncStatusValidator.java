@@ -30,7 +30,7 @@ public class SyncStatusValidator extends AbstractTmcBizOppValidator {
             return;
         }
         // selectRowId holds a JSON array of the chosen letter-of-credit ids.
-        List<Object> pkIds = (List<Object>) SerializationUtils.fromJsonString(selectRowId, List.class);
+        List<Object> pkIds = SerializationUtils.fromJsonString(selectRowId, List.class);
         DynamicObjectCollection letterDyns = QueryServiceHelper.query("lc_lettercredit", "id,bebankstatus",
                 new QFilter[] { new QFilter("id", "in", pkIds) });
         if (EmptyUtil.isEmpty(letterDyns)) {
