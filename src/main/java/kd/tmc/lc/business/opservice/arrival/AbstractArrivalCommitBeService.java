@@ -23,6 +23,7 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fbp.service.ebservice.bean.SyncStatusResult;
 import kd.tmc.fbp.service.ebservice.data.EBResultStatusCode;
 import kd.tmc.lc.business.opservice.ebservice.api.EBServiceFacadeImpl;
+import kd.tmc.lc.business.opservice.ebservice.service.EBOnlineServiceFactory;
 import kd.tmc.lc.common.enums.ArrivalWayEnum;
 import kd.tmc.lc.common.enums.TradeChannelEnum;
 
@@ -56,7 +57,7 @@ public abstract class AbstractArrivalCommitBeService extends AbstractTmcBizOppSe
         }
         String opeType = opMap.get("OPETYPE");
         if (EmptyUtil.isEmpty(opeType)) {
-            opeType = "paymentCredit".equals(getCommitBeType()) ? ArrivalWayEnum.PAYMENT.getValue() : ArrivalWayEnum.PROTEST.getValue();
+            opeType = EBOnlineServiceFactory.LCPAYMENT_CREDIT.equals(getCommitBeType()) ? ArrivalWayEnum.PAYMENT.getValue() : ArrivalWayEnum.PROTEST.getValue();
         }
         List<Object> params = new ArrayList<>(Arrays.asList(BeBillStatusEnum.OS.getValue(), new Date(), opeType));
         Arrays.stream(dataEntities).forEach(s -> params.add(s.getPkValue()));

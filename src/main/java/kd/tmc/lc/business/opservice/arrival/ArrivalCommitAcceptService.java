@@ -18,6 +18,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.constant.DBRouteConst;
 import kd.tmc.fbp.common.helper.TmcBusinessBaseHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
+import kd.tmc.lc.business.opservice.ebservice.service.EBOnlineServiceFactory;
 
 /**
  * 到单-提交承兑信息
@@ -57,7 +58,7 @@ public class ArrivalCommitAcceptService extends AbstractArrivalCommitBeService {
 
     @Override
     protected String getCommitBeType() {
-        return "aceptCredit";
+        return EBOnlineServiceFactory.LCACEPT_CREDIT;
     }
 
 }

@@ -1,5 +1,7 @@
 package kd.tmc.lc.business.opservice.arrival;
 
+import kd.tmc.lc.business.opservice.ebservice.service.EBOnlineServiceFactory;
+
 /**
  * 到单-提交付款信息
  */
@@ -10,6 +12,6 @@ public class ArrivalCommitPayService extends AbstractArrivalCommitBeService {
      */
     @Override
     protected String getCommitBeType() {
-        return "paymentCredit";
+        return EBOnlineServiceFactory.LCPAYMENT_CREDIT;
     }
 }

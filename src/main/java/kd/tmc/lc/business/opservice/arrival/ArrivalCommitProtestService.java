@@ -1,5 +1,7 @@
 package kd.tmc.lc.business.opservice.arrival;
 
+import kd.tmc.lc.business.opservice.ebservice.service.EBOnlineServiceFactory;
+
 /**
  * 到单-提交拒付信息
  */
@@ -10,6 +12,6 @@ public class ArrivalCommitProtestService extends AbstractArrivalCommitBeService 
      */
     @Override
     protected String getCommitBeType() {
-        return "refuseCredit";
+        return EBOnlineServiceFactory.LCREFUSE_CREDIT;
     }
 }

@@ -18,6 +18,7 @@ import kd.tmc.fbp.common.constant.DBRouteConst;
 import kd.tmc.fbp.service.ebservice.bean.SyncStatusResult;
 import kd.tmc.fbp.service.ebservice.data.EBResultStatusCode;
 import kd.tmc.lc.business.opservice.ebservice.api.EBServiceFacadeImpl;
+import kd.tmc.lc.business.opservice.ebservice.service.EBOnlineServiceFactory;
 import kd.tmc.lc.common.enums.ArrivalWayEnum;
 
 /**
@@ -98,13 +99,13 @@ public class ArrivalRecommitBeService extends AbstractTmcBizOppService{
         String result="";
         switch(opeType){
             case "accept":
-                result="aceptCredit";
+                result=EBOnlineServiceFactory.LCACEPT_CREDIT;
                 break;
             case "payment":
-                result="paymentCredit";
+                result=EBOnlineServiceFactory.LCPAYMENT_CREDIT;
                 break;
             case "protest":
-                result="refuseCredit";
+                result=EBOnlineServiceFactory.LCREFUSE_CREDIT;
                 break;
         }
         return result;

@@ -1,6 +1,7 @@
 package kd.tmc.lc.business.opservice.init;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -129,10 +130,10 @@ public class ReceiptBillFinishInitService extends AbstractTmcBizOppService{
 			receiptBill.set("totalarramount", presentAmountSum);
 			BigDecimal amount = receiptBill.getBigDecimal("amount");
 			BigDecimal amountUpper = receiptBill.getBigDecimal("amountscaleupper");
-			// The upper scale is a percent, divided to 4 places with rounding mode 4 (half up).
+			// The upper scale is a percent, divided to 4 places, rounding half up.
 			// For example, amount 1000 with upper 10 gives 1000 × 1.1000 = 1100, and with 300
 			// presented notarramount is 800. Amount and upper must both be set.
-			BigDecimal actualAmount = amount.multiply((BigDecimal.ONE.add(amountUpper.divide(Constants.ONE_HUNDRED, 4, 4))));
+			BigDecimal actualAmount = amount.multiply((BigDecimal.ONE.add(amountUpper.divide(Constants.ONE_HUNDRED, 4, RoundingMode.HALF_UP))));
 			receiptBill.set("notarramount", actualAmount.subtract(presentAmountSum));
 			receiptBillList.add(receiptBill);
 		}

@@ -18,6 +18,8 @@ import kd.tmc.fbp.common.helper.TmcBusinessBaseHelper;
 import kd.tmc.fbp.service.ebservice.bean.SyncStatusResult;
 import kd.tmc.fbp.service.ebservice.data.EBResultStatusCode;
 import kd.tmc.lc.business.opservice.ebservice.api.EBServiceFacadeImpl;
+import kd.tmc.lc.business.opservice.ebservice.service.EBOnlineServiceFactory;
+import kd.tmc.lc.common.enums.TradeChannelEnum;
 
 /**
  * 发送银企
@@ -45,7 +47,7 @@ public class LetterCreditCommitBeService extends AbstractTmcBizOppService {
         String sql = "update " + tableName + "_b set fbebankstatus = ?, fsubmittime = ? where fid in (" + TmcBusinessBaseHelper.idListToString(idList)
                 + ") and ftradechannel = ?" + " and fbebankstatus = ' ' " ;
         // One parameter set gives one count: the number of rows this single statement changed.
-        int[] result = DB.executeBatch(DBRouteConst.TMC, sql, Collections.singletonList(new Object[]{BeBillStatusEnum.OS.getValue(), new Date(), "online"}));
+        int[] result = DB.executeBatch(DBRouteConst.TMC, sql, Collections.singletonList(new Object[]{BeBillStatusEnum.OS.getValue(), new Date(), TradeChannelEnum.ONLINE.getValue()}));
         // Any shortfall against the selected ids fails the whole operation.
         if (result.length < 1 || result[0] != idList.size()) {
             throw new KDBizException(ResManager.loadKDString("有未完成的开证业务单据, 不允许再次提交银企。", "LetterCreditCommitBeService_0", "tmc-lc-business", new Object[0]));
@@ -56,7 +58,7 @@ public class LetterCreditCommitBeService extends AbstractTmcBizOppService {
     public void afterProcess(DynamicObject[] dataEntities) throws KDException {
         super.afterProcess(dataEntities);
         List<Long> billIdList = Arrays.stream(dataEntities).map(o -> (Long) o.getPkValue()).collect(Collectors.toList());
-        List<SyncStatusResult> result = new EBServiceFacadeImpl().commit("openCredit", dataEntities[0].getDataEntityType().getName(), billIdList);
+        List<SyncStatusResult> result = new EBServiceFacadeImpl().commit(EBOnlineServiceFactory.LCOPEN_CREDIT_KEY, dataEntities[0].getDataEntityType().getName(), billIdList);
         // Only ERROR and ROLLBACK results count; their messages are joined with spaces into one
         // exception.
         List<SyncStatusResult> errList = result.stream().filter(o -> o.getStatusCode() == EBResultStatusCode.ERROR || o.getStatusCode() == EBResultStatusCode.ROLLBACK).collect(Collectors.toList());

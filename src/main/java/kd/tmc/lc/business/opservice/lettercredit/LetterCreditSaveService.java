@@ -19,6 +19,7 @@ import kd.bos.servicehelper.util.DynamicObjectSerializeUtil;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.enums.ProductTypeEnum;
+import kd.tmc.fbp.common.enums.TmcAppEnum;
 import kd.tmc.fbp.common.helper.CodeRuleHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
@@ -140,7 +141,7 @@ public class LetterCreditSaveService extends AbstractTmcBizOppService {
             long user = Long.parseLong(RequestContext.get().getUserId());
             feeBillDo.set("creator", user);
             feeBillDo.set("modifier", user);
-            feeBillDo.set("appsource", "lc");
+            feeBillDo.set("appsource", TmcAppEnum.LC.getId());
             DynamicObjectCollection entryCol = feeBillDo.getDynamicObjectCollection("entry");
             DynamicObject entry = entryCol.addNew();
             // The product type is resolved from the form id passed in the operation variables, not

@@ -11,6 +11,7 @@ import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.service.ebservice.data.EBResult;
 import kd.tmc.fbp.service.ebservice.data.EBResultStatusCode;
 import kd.tmc.lc.business.opservice.ebservice.api.EBServiceFacadeImpl;
+import kd.tmc.lc.business.opservice.ebservice.service.EBOnlineServiceFactory;
 
 /**
  * @Description: 开证申请单-查询开证状态
@@ -27,7 +28,7 @@ public class LetterCreditSyncStatusService  extends AbstractTmcBizOppService {
         // entity type.
         List<Long> creditIds = Arrays.stream(dataEntities).map(r -> r.getLong("id"))
                 .collect(Collectors.toList());
-        List<EBResult> resultList = new EBServiceFacadeImpl().queryBankDealResult("openCreditQuery",
+        List<EBResult> resultList = new EBServiceFacadeImpl().queryBankDealResult(EBOnlineServiceFactory.LCOPEN_CREDIT_QUERY_KEY,
                 dataEntities[0].getDataEntityType().getName(), creditIds);
         // Only ERROR and ROLLBACK count as failures; any other status code passes silently.
         List<EBResult> errList = resultList.stream().filter(o -> o.getStatusCode() == EBResultStatusCode.ERROR || o.getStatusCode() == EBResultStatusCode.ROLLBACK)

@@ -16,6 +16,7 @@ import kd.tmc.fbp.common.helper.TmcBusinessBaseHelper;
 import kd.tmc.fbp.service.ebservice.bean.SyncStatusResult;
 import kd.tmc.fbp.service.ebservice.data.EBResultStatusCode;
 import kd.tmc.lc.business.opservice.ebservice.api.EBServiceFacadeImpl;
+import kd.tmc.lc.business.opservice.ebservice.service.EBOnlineServiceFactory;
 import kd.tmc.lc.common.enums.FileDownloadStatusEnum;
 
 public class ArrOnlineDownloadFileService extends AbstractTmcBizOppService {
@@ -44,7 +45,7 @@ public class ArrOnlineDownloadFileService extends AbstractTmcBizOppService {
         super.afterProcess(dataEntities);
         // The bank download is committed only after process has flagged every bill.
         List<Long> billIdList = Arrays.stream(dataEntities).map(o -> (Long) o.getPkValue()).collect(Collectors.toList());
-        List<SyncStatusResult> result = new EBServiceFacadeImpl().commit("downloadBankFile",
+        List<SyncStatusResult> result = new EBServiceFacadeImpl().commit(EBOnlineServiceFactory.ARRIVAL_DOWNLOADFILE,
                 dataEntities[0].getDataEntityType().getName(), billIdList);
         // As in process, only ERROR and ROLLBACK results fail the operation, with their messages
         // joined by spaces.

@@ -12,6 +12,7 @@ import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.helper.SuretyHelper;
 import kd.tmc.lc.business.validate.resource.LcBusResourceEnum;
 import kd.tmc.lc.common.enums.ArrivalStatusEnum;
+import kd.tmc.lc.common.enums.ArrivalWayEnum;
 import kd.tmc.lc.common.enums.PresentStatusEnum;
 
 public class PresentBillFinancValidator extends AbstractTmcBizOppValidator {
@@ -54,7 +55,7 @@ public class PresentBillFinancValidator extends AbstractTmcBizOppValidator {
             }
             String arrivalWay = bill.getString("arrivalway");
             // A protest handling method blocks financing for both bill types.
-            if ("protest".equals(arrivalWay)) {
+            if (ArrivalWayEnum.PROTEST.getValue().equals(arrivalWay)) {
                 String msg = ResManager.loadKDString("交单对方处理方式为拒付，无法操作融资。", "PresentBillFinancValidator_5", "tmc-lc-business", new Object[0]);
                 if (isArrival){
                     msg = ResManager.loadKDString("到单处理方式为拒付，无法操作融资。", "PresentBillFinancValidator_6", "tmc-lc-business", new Object[0]);

@@ -1,6 +1,7 @@
 package kd.tmc.lc.business.opservice.ebservice.request;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
@@ -54,8 +55,8 @@ public class ArrivalCommitRequestBuilder extends AbstractRequestBuilder {
 		// Every busAmt must be accepted by new BigDecimal, or the whole build fails. An empty
 		// detail list sends count 0 and total "0.00".
 		BigDecimal totalAmt = detailList.stream().map(r->new BigDecimal(r.getBusAmt())).reduce(BigDecimal.ZERO, BigDecimal::add);
-		// Rounding mode 1 truncates: 1.239 plus 2 is sent as "3.23".
-		body.setTotalAmount(totalAmt.setScale(2,1).toString());
+		// Rounding down truncates: 1.239 plus 2 is sent as "3.23".
+		body.setTotalAmount(totalAmt.setScale(2,RoundingMode.DOWN).toString());
 		body.setDetails(detailList);
 		return body;
 	}

@@ -1,6 +1,7 @@
 package kd.tmc.lc.business.opservice.ebservice.request;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
@@ -54,8 +55,8 @@ public class OpenCreditRequestBuilder extends AbstractRequestBuilder {
 		// Each detail amount must be accepted by new BigDecimal, or the build fails. An empty
 		// detail list sends count 0 and total "0.00".
 		BigDecimal totalAmt = detailList.stream().map(r->new BigDecimal(r.getAmount())).reduce(BigDecimal.ZERO, BigDecimal::add);
-		// Mode 1 rounds toward zero: 100.129 plus 0.5 is sent as "100.62".
-		body.setTotalAmount(totalAmt.setScale(2,1).toString());
+		// Rounding down goes toward zero: 100.129 plus 0.5 is sent as "100.62".
+		body.setTotalAmount(totalAmt.setScale(2,RoundingMode.DOWN).toString());
 		body.setDetails(detailList);
 		return body;
 	}

@@ -38,6 +38,7 @@ import kd.tmc.fbp.webapi.ebentity.biz.arrival.QueryCreditReceivedReponseBody;
 import kd.tmc.fbp.webapi.ebentity.biz.arrival.QueryCreditReceivedReponseDetail;
 import kd.tmc.lc.business.opservice.ebservice.request.QueryCreditReceivedRequestBuilder;
 import kd.tmc.lc.business.opservice.ebservice.request.datasource.arrival.QueryCreditReceivedDataSource;
+import kd.tmc.lc.business.opservice.ebservice.service.EBOnlineServiceFactory;
 import kd.tmc.lc.common.helper.OnlineServiceHelper;
 
 /**
@@ -170,7 +171,7 @@ public class QueryCreditReceivedService implements IEBService<PageQueryCreditRes
     @Override
     public IEBRequestBuilder getRequestBuilder() {
         QueryCreditReceivedDataSource dataSource = new QueryCreditReceivedDataSource(paraMap);
-        return new QueryCreditReceivedRequestBuilder(dataSource, "queryCreditReceived", "reply");
+        return new QueryCreditReceivedRequestBuilder(dataSource, EBOnlineServiceFactory.LCQUERY_CREDIT_RECEIVED, "reply");
     }
 
 

@@ -4,6 +4,7 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.tmc.fbp.common.enums.BeBillStatusEnum;
+import kd.tmc.lc.business.opservice.ebservice.service.EBOnlineServiceFactory;
 
 public class RefuseCreditService extends AbstractArrivalCommitService{
 
@@ -12,7 +13,7 @@ public class RefuseCreditService extends AbstractArrivalCommitService{
     }
     @Override
     protected String getSubBizType() {
-        return "refuseCredit";
+        return EBOnlineServiceFactory.LCREFUSE_CREDIT;
     }
 
     @Override

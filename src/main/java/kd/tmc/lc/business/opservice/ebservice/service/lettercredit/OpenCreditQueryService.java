@@ -15,6 +15,7 @@ import kd.tmc.fbp.service.ebservice.request.IEBRequestBuilder;
 import kd.tmc.fbp.service.ebservice.service.IEBService;
 import kd.tmc.lc.business.opservice.ebservice.request.OpenCreditQueryRequestBuilder;
 import kd.tmc.lc.business.opservice.ebservice.request.datasource.lettercredit.OpenCreditQueryDataSource;
+import kd.tmc.lc.business.opservice.ebservice.service.EBOnlineServiceFactory;
 import kd.tmc.lc.common.enums.ArrivalWayEnum;
 import kd.tmc.lc.common.helper.OnlineServiceHelper;
 
@@ -108,7 +109,7 @@ public class OpenCreditQueryService implements IEBService<EBResult> {
     @Override
     public IEBRequestBuilder getRequestBuilder() {
         OpenCreditQueryDataSource creditQueryDataSource = new OpenCreditQueryDataSource(letterCreditBill);
-        return new OpenCreditQueryRequestBuilder(creditQueryDataSource, "openCreditQuery", "openCreditQuery");
+        return new OpenCreditQueryRequestBuilder(creditQueryDataSource, EBOnlineServiceFactory.LCOPEN_CREDIT_QUERY_KEY, EBOnlineServiceFactory.LCOPEN_CREDIT_QUERY_KEY);
     }
 
     @Override
@@ -152,11 +153,11 @@ public class OpenCreditQueryService implements IEBService<EBResult> {
 		}
 		String opeType = this.letterCreditBill.getString("opetype");
 		// An opetype that is neither accept nor payment falls back to "refuseCredit".
-		String refuseCredit = "refuseCredit";
+		String refuseCredit = EBOnlineServiceFactory.LCREFUSE_CREDIT;
 		if(ArrivalWayEnum.isAccept(opeType)) {
-			refuseCredit = "aceptCredit";
+			refuseCredit = EBOnlineServiceFactory.LCACEPT_CREDIT;
 		}else if(ArrivalWayEnum.isPayment(opeType)) {
-			refuseCredit = "paymentCredit";
+			refuseCredit = EBOnlineServiceFactory.LCPAYMENT_CREDIT;
 		}
 		return refuseCredit;
 	}

@@ -20,6 +20,7 @@ import kd.tmc.fbp.service.ebservice.request.IEBRequestBuilder;
 import kd.tmc.fbp.service.ebservice.service.IEBService;
 import kd.tmc.lc.business.opservice.ebservice.request.OpenCreditRequestBuilder;
 import kd.tmc.lc.business.opservice.ebservice.request.datasource.lettercredit.OpenCreditDataSource;
+import kd.tmc.lc.business.opservice.ebservice.service.EBOnlineServiceFactory;
 import kd.tmc.lc.common.helper.OnlineServiceHelper;
 
 /**
@@ -93,7 +94,7 @@ public class OpenCreditService implements IEBService<SyncStatusResult> {
     @Override
     public IEBRequestBuilder getRequestBuilder() {
         OpenCreditDataSource openCreditDataSource = new OpenCreditDataSource(this.letterCreditBill);
-        return new OpenCreditRequestBuilder(openCreditDataSource, "openCredit", "openCredit");
+        return new OpenCreditRequestBuilder(openCreditDataSource, EBOnlineServiceFactory.LCOPEN_CREDIT_KEY, EBOnlineServiceFactory.LCOPEN_CREDIT_KEY);
     }
 
     @Override

@@ -35,6 +35,7 @@ import kd.tmc.fbp.webapi.ebentity.biz.lettercredit.QueryCreditResponseBody;
 import kd.tmc.fbp.webapi.ebentity.biz.lettercredit.QueryCreditResponseDetail;
 import kd.tmc.lc.business.opservice.ebservice.request.QueryCreditRequestBuilder;
 import kd.tmc.lc.business.opservice.ebservice.request.datasource.lettercredit.QueryCreditDataSource;
+import kd.tmc.lc.business.opservice.ebservice.service.EBOnlineServiceFactory;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -138,7 +139,7 @@ public class QueryCreditService implements IEBService<PageQueryCreditResult> {
     @Override
     public IEBRequestBuilder getRequestBuilder() {
         QueryCreditDataSource openCreditDataSource = new QueryCreditDataSource(paraMap);
-        return new QueryCreditRequestBuilder(openCreditDataSource, "queryCredit", "hold");
+        return new QueryCreditRequestBuilder(openCreditDataSource, EBOnlineServiceFactory.LCQUERY_CREDIT_KEY, "hold");
     }
 
     @Override

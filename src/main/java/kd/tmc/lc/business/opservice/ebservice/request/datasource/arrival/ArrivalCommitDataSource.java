@@ -17,6 +17,7 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fbp.webapi.ebentity.biz.lettercredit.OpenCreditRequestDetail;
 import kd.tmc.fbp.webapi.ebentity.biz.paystatus.PayStatusBody;
 import kd.tmc.lc.business.opservice.ebservice.request.datasource.IEBRequestDataSource;
+import kd.tmc.lc.business.opservice.ebservice.service.EBOnlineServiceFactory;
 import kd.tmc.lc.common.helper.OnlineServiceHelper;
 
 /**
@@ -94,7 +95,7 @@ public class ArrivalCommitDataSource implements IEBRequestDataSource {
         switch (this.subBizType) {
             // A null subBizType throws NullPointerException at the switch; an unknown value adds
             // no extra fields.
-            case "paymentCredit":
+            case EBOnlineServiceFactory.LCPAYMENT_CREDIT:
                 // 付款签收
                 // 付款账号
                 detail.setPayAccno(arrival.getString("payaccno.number"));
@@ -131,7 +132,7 @@ public class ArrivalCommitDataSource implements IEBRequestDataSource {
                 // 银行登记编号 ,暂为 N/A
                 detail.setIbpRegno("N/A");
                 break;
-            case "refuseCredit":
+            case EBOnlineServiceFactory.LCREFUSE_CREDIT:
                 // 拒付
                 // 费用承担方
                 detail.setCostBearParty(arrival.getString("costbearparty"));
@@ -142,7 +143,7 @@ public class ArrivalCommitDataSource implements IEBRequestDataSource {
                 // 拒付原因
                 detail.setReject(arrival.getString("rejectinfo"));
                 break;
-            case "aceptCredit":
+            case EBOnlineServiceFactory.LCACEPT_CREDIT:
                 // 承兑签收
                 Date endPayDate = arrival.getDate("endpaydate");
                 // The due date is left unset when there is no end pay date.
