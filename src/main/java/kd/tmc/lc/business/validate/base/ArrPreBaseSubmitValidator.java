@@ -59,8 +59,7 @@ public class ArrPreBaseSubmitValidator extends AbstractTmcBizOppValidator {
     }
 
     // 值是否为空
-    private boolean isValNull(ExtendedDataEntity entryRow, String columnKey) {
-        Object rowVal = entryRow.getValue(columnKey);
-        return EmptyUtil.isEmpty(rowVal);
+    private boolean isValNull(ExtendedDataEntity dataEntity, String columnKey) {
+        return EmptyUtil.isEmpty(dataEntity.getValue(columnKey));
     }
 }

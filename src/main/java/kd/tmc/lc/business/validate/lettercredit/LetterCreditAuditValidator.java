@@ -50,8 +50,7 @@ public class LetterCreditAuditValidator extends AbstractTmcBizOppValidator {
 
                     // Both must exist; either one alone passes.
                     if(existLc && exists){
-                        String format = ResManager.loadKDString("已有相同信用证号的收证单据，自动生成失败。", "LetterCreditAuditValidator_0", "tmc-lc-business", new Object[0]);
-                        this.addErrorMessage(dataEntity, format);
+                        this.addErrorMessage(dataEntity, ResManager.loadKDString("已有相同信用证号的收证单据，自动生成失败。", "LetterCreditAuditValidator_0", "tmc-lc-business", new Object[0]));
                     }
                 }
 

@@ -96,8 +96,7 @@ public class EBOnlineServiceFactory {
 	}
 	
 	public static IEBService<EBResult> getUpdateStatusService(String businessKey, String reason, DynamicObject businessBill){
-		IEBService<EBResult> onlineService = null;
-		return onlineService;
+		return null;
 	}
 	
 }

@@ -25,8 +25,7 @@ public class EBServiceExecutorFactory {
 				// If it cannot be loaded or created, the call fails rather than falling back to
 				// the real executor.
 				Class<?> mockClz = Class.forName(mockClzName);
-				IEBServiceExecutor executor = (IEBServiceExecutor) mockClz.newInstance();
-				return executor;
+				return (IEBServiceExecutor) mockClz.newInstance();
 			} catch (Exception e) {
 				throw new KDBizException("Mock Executor not found: " + mockClzName);
 			}
@@ -50,8 +49,6 @@ public class EBServiceExecutorFactory {
 				&& ("1562834230588".equals(accountId) || "1113059203489991680".equals(accountId));
 		// Both conditions must hold: the mock table exists, and the tenant and account match one
 		// of the listed pairs.
-		boolean mockExist = existInterfaceInfo && (isLocalEvn  || isPatchSmokeEvn || isBaselineSmokeEvn);
-		
-		return mockExist;
+		return existInterfaceInfo && (isLocalEvn  || isPatchSmokeEvn || isBaselineSmokeEvn);
 	}
 }

@@ -226,8 +226,7 @@ public class QueryCreditReceivedService implements IEBService<PageQueryCreditRes
 
         // Collectors.toMap throws IllegalStateException if bd_currency holds two rows with the
         // same number.
-        Map<String, Long> currencyNumToIdMap = bdCurrency.stream().collect(Collectors.toMap(r -> r.getString("number"), r -> r.getLong("id")));
-        return currencyNumToIdMap;
+        return bdCurrency.stream().collect(Collectors.toMap(r -> r.getString("number"), r -> r.getLong("id")));
     }
 
     /**
@@ -359,7 +358,7 @@ public class QueryCreditReceivedService implements IEBService<PageQueryCreditRes
         if(EmptyUtil.isNoEmpty(dbLcCols)){
             dbLcCols.stream().forEach(r -> {
                 // If several bills share an arrival number, the last one returned wins.
-                String s = result.put(r.getString("arrivalno"), r.getString("billno"));
+                result.put(r.getString("arrivalno"), r.getString("billno"));
             });
         }
         return result;
