@@ -78,14 +78,14 @@ public class LetterCreditSubmitService extends AbstractTmcBizOppService {
 
             //从库中读取已保存的单据额度
             QFilter filter = new QFilter("id", "=", letterCredit.getLong("id"));
-            DynamicObject dataBase = TmcDataServiceHelper.loadSingle("lc_lettercredit", "billno,creditlimit", filter.toArray());
+            DynamicObject dbBill = TmcDataServiceHelper.loadSingle("lc_lettercredit", "billno,creditlimit", filter.toArray());
             //库中无数据视作第一次提交
-            DynamicObject oldCreditLimit = dataBase;
-            boolean fistSubmit = false;
-            if (EmptyUtil.isNoEmpty(dataBase)) {
-                oldCreditLimit = dataBase.getDynamicObject("creditlimit");
+            DynamicObject oldCreditLimit = dbBill;
+            boolean firstSubmit = false;
+            if (EmptyUtil.isNoEmpty(dbBill)) {
+                oldCreditLimit = dbBill.getDynamicObject("creditlimit");
             }else {
-                fistSubmit = true;
+                firstSubmit = true;
             }
             DynamicObject newCreditLimit = letterCredit.getDynamicObject("creditlimit");
             // Any limit held by the saved version is cancelled before it is occupied again, so a
@@ -100,7 +100,7 @@ public class LetterCreditSubmitService extends AbstractTmcBizOppService {
                     "billno,currency,creditlimit,amount,amountscaleupper,creditgratio", qfilter.toArray());
             // Only a first submission releases the application's limit, using the application's
             // own amount, and passes its guarantee ratio on to the new occupation.
-            if (fistSubmit && EmptyUtil.isNoEmpty(applyBill) && EmptyUtil.isNoEmpty(applyBill.getDynamicObject("creditlimit"))) {
+            if (firstSubmit && EmptyUtil.isNoEmpty(applyBill) && EmptyUtil.isNoEmpty(applyBill.getDynamicObject("creditlimit"))) {
                 BigDecimal amt = LetterCreditHelper.getAmount(applyBill);
                 CreditLimitServiceHelper.returnCreditLimit(letterCredit, applyBill, true, amt, null, true, letterCredit.getDate("bizdate"));
                 creditRatio= applyBill.getBigDecimal("creditgratio");

@@ -202,7 +202,7 @@ public class LetterCreditSuretyUpgradeService implements IUpgradeService {
                 suretyMap.put(suretyBillDatum.getLong("fid"),suretyBillDatum);
             }
             List<Object[]> batchParam = new ArrayList<>(16);
-            List<Object[]> batchParam1 = new ArrayList<>(16);
+            List<Object[]> guaranteeBatchParam = new ArrayList<>(16);
             for(Row bizApplyDatum:bizApplyData.copy()){
                 Row suretyBillDatum = suretyMap.get(bizApplyDatum.getLong("fsuretybillid"));
                 // Apply bills whose surety bill is not found get neither the surety fields nor the
@@ -218,7 +218,7 @@ public class LetterCreditSuretyUpgradeService implements IUpgradeService {
                 // For an apply bill the total surety money equals the surety bill amount. The
                 // credit amount stored is the upper-bound amount minus the surety amount.
                 batchParam.add(new Object[]{proMisRate,currencyId, amount,amount,creditAmount.subtract(amount),bizApplyDatum.getLong("fid")});
-                batchParam1.add(new Object[]{bizApplyDatum.getLong("fid")});
+                guaranteeBatchParam.add(new Object[]{bizApplyDatum.getLong("fid")});
             }
             if(!batchParam.isEmpty()){
                 // The rate guard keeps rows that already have a surety ratio untouched when the
@@ -227,12 +227,12 @@ public class LetterCreditSuretyUpgradeService implements IUpgradeService {
                 DB.executeBatch(DBRouteConst.TMC, "update t_lc_bizapply_e set fpromisrate=?,fsuretycur=?,fsuretymoney=?,ftotalsuretymoney=?,fcreditamount=? where fid=? and (fpromisrate is null or fpromisrate=0)",batchParam);
             }
             //融资方式中补充3，原有7的替换为3
-            if (!batchParam1.isEmpty()) {
+            if (!guaranteeBatchParam.isEmpty()) {
                 // fguarantee holds comma-separated codes. Code 7 is turned into 3, otherwise "3,"
                 // is appended, so "1,7," becomes "1,3," and "1," becomes "1,3,". Rows that already
                 // contain 3 are left as they are, so running this again changes nothing.
                 DB.executeBatch(DBRouteConst.TMC, "update t_lc_bizapply set fguarantee=case when fguarantee like '%7%' then replace(fguarantee,'7','3') "
-                        + "else concat(fguarantee,'3,') end where fguarantee not like '%3%' and fid=?", batchParam1);
+                        + "else concat(fguarantee,'3,') end where fguarantee not like '%3%' and fid=?", guaranteeBatchParam);
             }
         }
         // 2.开证初始化（特殊处理）
@@ -254,7 +254,7 @@ public class LetterCreditSuretyUpgradeService implements IUpgradeService {
                 suretyMap.put(suretyBillDatum.getLong("fid"),suretyBillDatum);
             }
             List<Object[]> batchParam = new ArrayList<>(16);
-            List<Object[]> batchParam1 = new ArrayList<>(16);
+            List<Object[]> guaranteeBatchParam = new ArrayList<>(16);
             for(Row lcInitDatum:lcInitData.copy()){
                 Row suretyBillDatum = suretyMap.get(lcInitDatum.getLong("fsuretybill"));
                 if (suretyBillDatum == null) {
@@ -267,14 +267,14 @@ public class LetterCreditSuretyUpgradeService implements IUpgradeService {
                 BigDecimal creditAmount = lcInitDatum.getBigDecimal("famount").multiply(BigDecimal.ONE.add(lcInitDatum.getBigDecimal("famountscaleupper").divide(Constants.ONE_HUNDRED, 6, RoundingMode.HALF_UP)));
                 BigDecimal proMisRate = getProMisRate(suretyBillDatum.getBigDecimal("fsuretyrate"), amount.multiply(exchangeRate),creditAmount);
                 batchParam.add(new Object[]{proMisRate,suretyBillDatum.getLong("fcurrencyid"), amount,amount,creditAmount.subtract(amount),lcInitDatum.getLong("fid")});
-                batchParam1.add(new Object[]{lcInitDatum.getLong("fid")});
+                guaranteeBatchParam.add(new Object[]{lcInitDatum.getLong("fid")});
             }
             if(!batchParam.isEmpty()){
                 DB.executeBatch(DBRouteConst.TMC, "update t_lc_lettercredit_init_e set fpromisrate=?,fsuretycur=?,fsuretymoney=?,ftotalsuretymoney=?,fcreditamount=? where fid=? and (fpromisrate is null or fpromisrate=0)",batchParam);
             }
-            if (!batchParam1.isEmpty()) {
+            if (!guaranteeBatchParam.isEmpty()) {
                 DB.executeBatch(DBRouteConst.TMC, "update t_lc_lettercredit_init set fguarantee=case when fguarantee like '%7%' then replace(fguarantee,'7','3') "
-                        + "else concat(fguarantee,'3,') end where fguarantee not like '%3%' and fid=?", batchParam1);
+                        + "else concat(fguarantee,'3,') end where fguarantee not like '%3%' and fid=?", guaranteeBatchParam);
             }
         }
         // 3.信用证
@@ -293,7 +293,7 @@ public class LetterCreditSuretyUpgradeService implements IUpgradeService {
             // keyed by the same fids.
             debitIdMap = getTotalSuretyMoney(debitIdMap);
             List<Object[]> batchParam = new ArrayList<>(16);
-            List<Object[]> batchParam1 = new ArrayList<>(16);
+            List<Object[]> guaranteeBatchParam = new ArrayList<>(16);
             for(Row lcDatum:lcData.copy()){
                 Long currencyId = lcDatum.getLong("fcurrencyid");
                 BigDecimal exchangeRate = getRate(currencyId,  lcDatum.getLong("forgid"), lcDatum.getLong("fdebtcurrencyid"), lcDatum.getDate("fapplydate"));
@@ -305,7 +305,7 @@ public class LetterCreditSuretyUpgradeService implements IUpgradeService {
                 // first guarantee update, so later rows for the same fid leave fguarantee
                 // unchanged.
                 batchParam.add(new Object[]{proMisRate,lcDatum.getLong("fcurrencyid"), amount,debitIdMap.get(lcDatum.getLong("fid")),creditAmount.subtract(amount),lcDatum.getLong("fid")});
-                batchParam1.add(new Object[]{lcDatum.getLong("fid")});
+                guaranteeBatchParam.add(new Object[]{lcDatum.getLong("fid")});
             }
             if(!batchParam.isEmpty()){
                 // The rate guard means that for a letter credit with several surety bills, the
@@ -313,9 +313,9 @@ public class LetterCreditSuretyUpgradeService implements IUpgradeService {
                 // match the where clause.
                 DB.executeBatch(DBRouteConst.TMC, "update t_lc_lettercredit_e set fpromisrate=?,fsuretycur=?,fsuretymoney=?,ftotalsuretymoney=?,fcreditamount=? where fid=? and (fpromisrate is null or fpromisrate=0)",batchParam);
             }
-            if (!batchParam1.isEmpty()) {
+            if (!guaranteeBatchParam.isEmpty()) {
                 DB.executeBatch(DBRouteConst.TMC, "update t_lc_lettercredit set fguarantee=case when fguarantee like '%7%' then replace(fguarantee,'7','3') "
-                        + "else concat(fguarantee,'3,') end where fguarantee not like '%3%' and fid=?", batchParam1);
+                        + "else concat(fguarantee,'3,') end where fguarantee not like '%3%' and fid=?", guaranteeBatchParam);
             }
         }
     }

@@ -181,13 +181,13 @@ public class LetterCreditApplySubmitValidator extends AbstractTmcBizOppValidator
     private void checkAmount(ExtendedDataEntity dataEntity, DynamicObject applyBill) {
         DynamicObject[] arrivalInfo = LetterCreditHelper.queryArrivalInfo(applyBill.getDynamicObject("lettercredit"));
         if (EmptyUtil.isNoEmpty(arrivalInfo)) {
-            BigDecimal reduce = Arrays
+            BigDecimal arrivedAmount = Arrays
                     .stream(arrivalInfo)
                     .map(arrival -> arrival.getBigDecimal("arrivalamount"))
                     .reduce(BigDecimal.ZERO, BigDecimal::add);
             // A zero arrival sum skips the check. The four-decimal scale is only for the message.
-            if (reduce.compareTo(BigDecimal.ZERO) > 0 && reduce.compareTo(LetterCreditHelper.getAmount(applyBill)) > 0) {
-                addErrorMessage(dataEntity, ResManager.loadKDString("“金额*（1+溢短装上限）”必须大于等于已到单金额%s。", "LetterCreditApplySubmitValidator_5", "tmc-lc-business", reduce.setScale(4, RoundingMode.HALF_UP)));
+            if (arrivedAmount.compareTo(BigDecimal.ZERO) > 0 && arrivedAmount.compareTo(LetterCreditHelper.getAmount(applyBill)) > 0) {
+                addErrorMessage(dataEntity, ResManager.loadKDString("“金额*（1+溢短装上限）”必须大于等于已到单金额%s。", "LetterCreditApplySubmitValidator_5", "tmc-lc-business", arrivedAmount.setScale(4, RoundingMode.HALF_UP)));
             }
         }
     }

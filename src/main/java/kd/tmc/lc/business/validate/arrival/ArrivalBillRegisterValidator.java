@@ -66,8 +66,8 @@ public class ArrivalBillRegisterValidator extends AbstractTmcBizOppValidator {
                 .collect(Collectors.toMap(r -> r.getString("arrivalno"),
                         r -> Pair.of(r.getLong("id"),r.getString("arrivalstatus"))));
         for (ExtendedDataEntity extData : dataEntity) {
-            DynamicObject arrival = extData.getDataEntity();
-            String creditNo = arrival.getString("creditno");
+            DynamicObject arrOnline = extData.getDataEntity();
+            String creditNo = arrOnline.getString("creditno");
             if(EmptyUtil.isEmpty(creditNo)){
                 this.addErrorMessage(extData, ResManager.loadKDString("信用证号不能为空。",
                     "ArrivalBillRegisterValidator_1", "tmc-lc-business"));
@@ -85,9 +85,9 @@ public class ArrivalBillRegisterValidator extends AbstractTmcBizOppValidator {
                     "ArrivalBillRegisterValidator_2", "tmc-lc-business"));
             }
             // 校验是否存在下游单据存在
-            this.validateExistsDownStream(extData, arrival, arrNoMap);
+            this.validateExistsDownStream(extData, arrOnline, arrNoMap);
             // 校验文件是否都已下载成功
-            this.validateFileDownload(extData, arrival);
+            this.validateFileDownload(extData, arrOnline);
         }
     }
 

@@ -34,9 +34,9 @@ public class ArrivalBillSaveValidator extends AbstractTmcBizOppValidator {
 
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject applyBill = dataEntity.getDataEntity();
-            BigDecimal arrivalAmount = applyBill.getBigDecimal("arrivalamount");
-            String billStatus = applyBill.getString("billstatus");
+            DynamicObject arrivalBill = dataEntity.getDataEntity();
+            BigDecimal arrivalAmount = arrivalBill.getBigDecimal("arrivalamount");
+            String billStatus = arrivalBill.getString("billstatus");
             // A zero amount is only rejected once the bill is audited; an unaudited bill may be
             // saved with zero.
             if (BillStatusEnum.AUDIT.getValue().equals(billStatus) && BigDecimal.ZERO.compareTo(arrivalAmount) == 0) {
@@ -46,12 +46,12 @@ public class ArrivalBillSaveValidator extends AbstractTmcBizOppValidator {
             // 确认时金额不能大于已保存的到单金额
             if (this.getOption().getVariables().containsKey("confirm")) {
                 DynamicObject arrivalHistoryBill = QueryServiceHelper.queryOne("lc_arrival", "arrivalamount",
-                        new QFilter[]{new QFilter("id", QCP.equals, applyBill.getPkValue())});
+                        new QFilter[]{new QFilter("id", QCP.equals, arrivalBill.getPkValue())});
                 // A bill not yet stored has no earlier amount, so nothing is compared.
                 if (EmptyUtil.isNoEmpty(arrivalHistoryBill)) {
-                    BigDecimal arrAmount = applyBill.getBigDecimal("arrivalamount");
+                    BigDecimal arrAmount = arrivalBill.getBigDecimal("arrivalamount");
                     BigDecimal hisArrAmount = arrivalHistoryBill.getBigDecimal("arrivalamount");
-                    DynamicObject currency = applyBill.getDynamicObject("arrivalcurrency");
+                    DynamicObject currency = arrivalBill.getDynamicObject("arrivalcurrency");
                     if (arrAmount.compareTo(hisArrAmount) > 0) {
                         // The stored amount is shown at the currency precision, e.g. 1000 with
                         // amtprecision 2 appears as 1000.00.

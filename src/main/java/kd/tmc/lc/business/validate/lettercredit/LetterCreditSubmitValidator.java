@@ -77,8 +77,8 @@ public class LetterCreditSubmitValidator extends AbstractTmcBizOppValidator {
             }
 
             // 校验：远期 并且 远期天数为空的提示：
-            boolean isTrue = LetterCreditHelper.checkIsforward(letterCredit);
-            if (isTrue) {
+            boolean forwardDaysMissing = LetterCreditHelper.checkIsforward(letterCredit);
+            if (forwardDaysMissing) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写\"远期天数\"。", "LetterCreditSubmitValidator_5",
                         "tmc-lc-business", new Object[0]));
             }

@@ -59,7 +59,7 @@ public class OnlineUpdateStatSaveValidator extends AbstractTmcBizOppValidator {
         if (EmptyUtil.isEmpty(entry)) {
             return;
         }
-        boolean flag = false;
+        boolean creditNoMissing = false;
         List<String> creditNoList = new ArrayList<>(entry.size());
         List<Long> idList = new ArrayList<>(entry.size());
         for (DynamicObject row : entry) {
@@ -72,13 +72,13 @@ public class OnlineUpdateStatSaveValidator extends AbstractTmcBizOppValidator {
             // The first blank credit number stops the scan, so the bill gets one message however
             // many rows lack a number.
             if (EmptyUtil.isEmpty(creditNo)) {
-                flag = true;
+                creditNoMissing = true;
                 break;
             }
             creditNoList.add(creditNo);
             idList.add(row.getLong("srcid"));
         }
-        if (flag) {
+        if (creditNoMissing) {
             this.addErrorMessage(extData, ResManager.loadKDString("修改交易成功需要输入信用证号。","OnlineUpdateStatSaveValidator_1","tmc-lc-business",new Object[0]));
             return;
         }

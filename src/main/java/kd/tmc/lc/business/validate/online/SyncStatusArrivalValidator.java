@@ -31,16 +31,16 @@ public class SyncStatusArrivalValidator extends AbstractTmcBizOppValidator {
         }
         // selectRowId holds a JSON array of the chosen arrival ids.
         List<Object> pkIds = SerializationUtils.fromJsonString(selectRowId, List.class);
-        DynamicObject[] letterDyns = TmcDataServiceHelper.load("lc_arrival", "id,bebankstatus,acceptbebankstatus,opetype",
+        DynamicObject[] arrivalDyns = TmcDataServiceHelper.load("lc_arrival", "id,bebankstatus,acceptbebankstatus,opetype",
                 new QFilter[] { new QFilter("id", "in", pkIds) }, "");
-        if (EmptyUtil.isEmpty(letterDyns)) {
+        if (EmptyUtil.isEmpty(arrivalDyns)) {
             return;
         }
-        for (DynamicObject lcDyn : letterDyns) {
-            String opeType = lcDyn.getString("opetype");
+        for (DynamicObject arrivalDyn : arrivalDyns) {
+            String opeType = arrivalDyn.getString("opetype");
             // A null status is read as empty, which is neither success nor failure.
-            String beBankStat = Optional.ofNullable(lcDyn.getString("bebankstatus")).orElse("");
-            String acptBeBankStat = Optional.ofNullable(lcDyn.getString("acceptbebankstatus")).orElse("");
+            String beBankStat = Optional.ofNullable(arrivalDyn.getString("bebankstatus")).orElse("");
+            String acptBeBankStat = Optional.ofNullable(arrivalDyn.getString("acceptbebankstatus")).orElse("");
             // && binds tighter than ||: a non-acceptance arrival is tested on its submit status
             // and an acceptance arrival on its acceptance status.
             if (!ArrivalWayEnum.isAccept(opeType) && (BeBillStatusEnum.isTS(beBankStat) || BeBillStatusEnum.isTF(beBankStat))

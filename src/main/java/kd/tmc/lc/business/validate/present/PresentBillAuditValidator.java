@@ -56,12 +56,12 @@ public class PresentBillAuditValidator extends AbstractTmcBizOppValidator {
                     presentFilter.and(new QFilter("arrivalno", "=", arrivalNo));
                     // Both must hold: an audited present bill and an arrival bill of any status
                     // with the same arrival number.
-                    boolean existLc = TmcDataServiceHelper.exists("lc_present", presentFilter.toArray());
+                    boolean existPresent = TmcDataServiceHelper.exists("lc_present", presentFilter.toArray());
                     QFilter arrivalFilter = new QFilter("arrivalno", "=", arrivalNo);
                     boolean exists = TmcDataServiceHelper.exists("lc_arrival", arrivalFilter.toArray());
                     // When both exist, the arrival that audit would generate would repeat that
                     // number, so audit is refused.
-                    if (existLc && exists) {
+                    if (existPresent && exists) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("已有相同编号的到单单据，自动生成失败。", "PresentBillAuditValidator_0", "tmc-lc-business", new Object[0]));
                     }
                 }

@@ -42,9 +42,9 @@ public class ReceiptBillSaveValidator extends AbstractTmcBizOppValidator {
      */
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject applyBill = dataEntity.getDataEntity();
-            BigDecimal amount = applyBill.getBigDecimal("amount");
-            String billStatus = applyBill.getString("billstatus");
+            DynamicObject receiptBill = dataEntity.getDataEntity();
+            BigDecimal amount = receiptBill.getBigDecimal("amount");
+            String billStatus = receiptBill.getString("billstatus");
 
             if (BillStatusEnum.AUDIT.getValue().equals(billStatus)) {
                 // compareTo treats 0 and 0.00 as equal, which equals would not. A zero amount is
@@ -54,16 +54,16 @@ public class ReceiptBillSaveValidator extends AbstractTmcBizOppValidator {
                 }
             }
 
-            BigDecimal totalPreAmount = applyBill.getBigDecimal("totalarramount");
+            BigDecimal totalPreAmount = receiptBill.getBigDecimal("totalarramount");
             // This runs on every save and rewrites notarramount. For example, a helper amount of
             // 1000 and a totalarramount of 300 store 700.
-            applyBill.set("notarramount", LetterCreditHelper.getAmount(applyBill).subtract(totalPreAmount));
+            receiptBill.set("notarramount", LetterCreditHelper.getAmount(receiptBill).subtract(totalPreAmount));
 
             // This runs after notarramount is set, so the new value is also checked against
             // MAX_AMOUNT.
-            for (IDataEntityProperty prop : applyBill.getDataEntityType().getProperties()) {
+            for (IDataEntityProperty prop : receiptBill.getDataEntityType().getProperties()) {
                 if (prop instanceof AmountProp) {
-                    if (applyBill.getBigDecimal(prop.getName()).compareTo(Constants.MAX_AMOUNT) > 0) {
+                    if (receiptBill.getBigDecimal(prop.getName()).compareTo(Constants.MAX_AMOUNT) > 0) {
                         addErrorMessage(dataEntity, new TmcBizResource().checkAmountMaxValue(prop.getDisplayName().getLocaleValue()));
                     }
                 }

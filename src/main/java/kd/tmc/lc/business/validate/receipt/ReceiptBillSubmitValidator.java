@@ -47,8 +47,8 @@ public class ReceiptBillSubmitValidator extends AbstractTmcBizOppValidator {
                 addErrorMessage(dataEntity, ResManager.loadKDString("请填写\"开证人\"。", "ReceiptBillSubmitValidator_2", "tmc-lc-business", new Object[0]));
             }
             // The helper's true result counts as a failure and reports forward days as not filled.
-            boolean isTrue = LetterCreditHelper.checkIsforward(receiptBill);
-            if (isTrue) {
+            boolean forwardDaysMissing = LetterCreditHelper.checkIsforward(receiptBill);
+            if (forwardDaysMissing) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("请填写\"远期天数\"。", "ReceiptBillSubmitValidator_3", "tmc-lc-business", new Object[0]));
             }
             BigDecimal totalPreAmount = receiptBill.getBigDecimal("totalarramount");

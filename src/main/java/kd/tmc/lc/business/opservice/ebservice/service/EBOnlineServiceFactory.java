@@ -72,12 +72,12 @@ public class EBOnlineServiceFactory {
 	 * Handles paged queries. Only queryCredit and queryCreditReceived are recognised. Any other
 	 * name, including null, yields null.
 	 */
-	public static IEBService<PageQueryCreditResult> getOnlineService(String entityName, Map paraMap){
+	public static IEBService<PageQueryCreditResult> getOnlineService(String businessKey, Map paraMap){
 		IEBService<PageQueryCreditResult> onlineService = null;
-		if(LCQUERY_CREDIT_KEY.equals(entityName)){
+		if(LCQUERY_CREDIT_KEY.equals(businessKey)){
 			// The raw Map is handed to the service as it is.
 			onlineService = new QueryCreditService(paraMap);
-		}else if (LCQUERY_CREDIT_RECEIVED.equals(entityName)) {
+		}else if (LCQUERY_CREDIT_RECEIVED.equals(businessKey)) {
 			onlineService = new QueryCreditReceivedService(paraMap);
 		}
 		return onlineService;

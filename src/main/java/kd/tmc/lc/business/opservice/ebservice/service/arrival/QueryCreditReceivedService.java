@@ -233,7 +233,7 @@ public class QueryCreditReceivedService implements IEBService<PageQueryCreditRes
      * 接口返回数据 映射 在线查询结果 字段。准备数据
      */
     private void buildOnlineResultMapping(Map<String, Long> currencyNumToIdMap, QueryCreditReceivedReponseDetail detail,
-                                          List<DynamicObject> updateLetterCreditList,Map<String,String> lcBillNoMap) {
+                                          List<DynamicObject> arrQueryResultList,Map<String,String> lcBillNoMap) {
 
         DynamicObject onlineLc = BusinessDataServiceHelper.newDynamicObject(this.getEntityName());
 
@@ -334,7 +334,7 @@ public class QueryCreditReceivedService implements IEBService<PageQueryCreditRes
             onlineLc.set("lcbillno", lcBillNo);   //到单对应的业务信用证号码
             onlineLc.set("isregister",Boolean.TRUE);
         }
-        updateLetterCreditList.add(onlineLc);
+        arrQueryResultList.add(onlineLc);
     }
 
     /**

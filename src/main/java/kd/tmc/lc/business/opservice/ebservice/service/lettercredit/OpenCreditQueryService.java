@@ -153,12 +153,12 @@ public class OpenCreditQueryService implements IEBService<EBResult> {
 		}
 		String opeType = this.letterCreditBill.getString("opetype");
 		// An opetype that is neither accept nor payment falls back to "refuseCredit".
-		String refuseCredit = EBOnlineServiceFactory.LCREFUSE_CREDIT;
+		String subBizType = EBOnlineServiceFactory.LCREFUSE_CREDIT;
 		if(ArrivalWayEnum.isAccept(opeType)) {
-			refuseCredit = EBOnlineServiceFactory.LCACEPT_CREDIT;
+			subBizType = EBOnlineServiceFactory.LCACEPT_CREDIT;
 		}else if(ArrivalWayEnum.isPayment(opeType)) {
-			refuseCredit = EBOnlineServiceFactory.LCPAYMENT_CREDIT;
+			subBizType = EBOnlineServiceFactory.LCPAYMENT_CREDIT;
 		}
-		return refuseCredit;
+		return subBizType;
 	}
 }

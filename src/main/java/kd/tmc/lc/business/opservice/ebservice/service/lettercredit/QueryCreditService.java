@@ -138,8 +138,8 @@ public class QueryCreditService implements IEBService<PageQueryCreditResult> {
 
     @Override
     public IEBRequestBuilder getRequestBuilder() {
-        QueryCreditDataSource openCreditDataSource = new QueryCreditDataSource(paraMap);
-        return new QueryCreditRequestBuilder(openCreditDataSource, EBOnlineServiceFactory.LCQUERY_CREDIT_KEY, "hold");
+        QueryCreditDataSource dataSource = new QueryCreditDataSource(paraMap);
+        return new QueryCreditRequestBuilder(dataSource, EBOnlineServiceFactory.LCQUERY_CREDIT_KEY, "hold");
     }
 
     @Override
@@ -185,11 +185,11 @@ public class QueryCreditService implements IEBService<PageQueryCreditResult> {
     private Map<String, Pair<Long, String>> turnSwiftCodeToId(List<QueryCreditResponseDetail> detailList) {
         // Empty or null BICs are dropped first; if none remain, no query runs and an empty map is
         // returned.
-        Set<String> adviCnapsCode = detailList.stream().map(r -> r.getIssuingBankBIC())
+        Set<String> issuingBankBics = detailList.stream().map(r -> r.getIssuingBankBIC())
                 .filter(r -> EmptyUtil.isNoEmpty(r)).collect(Collectors.toSet());
-        if (EmptyUtil.isNoEmpty(adviCnapsCode)) {
-            QFilter adviCnapsCodeFilter = new QFilter("swift_code", "in", adviCnapsCode);
-            DynamicObjectCollection finoOrg = QueryServiceHelper.query("bd_finorginfo", "swift_code,id,name", new QFilter[]{adviCnapsCodeFilter});
+        if (EmptyUtil.isNoEmpty(issuingBankBics)) {
+            QFilter swiftCodeFilter = new QFilter("swift_code", "in", issuingBankBics);
+            DynamicObjectCollection finoOrg = QueryServiceHelper.query("bd_finorginfo", "swift_code,id,name", new QFilter[]{swiftCodeFilter});
             // toMap throws IllegalStateException when two institutions share a swift_code.
             return finoOrg.stream().collect(Collectors.toMap(key -> key.getString("swift_code"), val -> Pair.of(val.getLong("id"), val.getString("name"))));
         }
