@@ -47,8 +47,7 @@ public class ArrOnlineDownloadFileService extends AbstractTmcBizOppService {
         List<Long> billIdList = Arrays.stream(dataEntities).map(o -> (Long) o.getPkValue()).collect(Collectors.toList());
         List<SyncStatusResult> result = new EBServiceFacadeImpl().commit(EBOnlineServiceFactory.ARRIVAL_DOWNLOADFILE,
                 dataEntities[0].getDataEntityType().getName(), billIdList);
-        // As in process, only ERROR and ROLLBACK results fail the operation, with their messages
-        // joined by spaces.
+        // Only ERROR and ROLLBACK results fail the operation, with their messages joined by spaces.
         List<SyncStatusResult> errList = result.stream().filter(o -> o.getStatusCode() == EBResultStatusCode.ERROR || o.getStatusCode() == EBResultStatusCode.ROLLBACK)
                 .collect(Collectors.toList());
         StringBuilder errMsg = new StringBuilder();
